@@ -1,0 +1,10 @@
+// A plain stand-in for Baidu trace's LocRequest (a real-time location query).
+package com.baidu.trace.api.entity;
+
+public class LocRequest {
+    public final long serviceId;
+
+    public LocRequest(long serviceId) {
+        this.serviceId = serviceId;
+    }
+}

@@ -1,0 +1,5 @@
+// A plain stand-in for Baidu trace's HistoryAlarmResponse (only a callback parameter type here; nothing queries it).
+package com.baidu.trace.api.fence;
+
+public class HistoryAlarmResponse {
+}
