@@ -42,6 +42,8 @@ public class HttpConstant {
 			LOG_SERVER_ADDR = "http://logger.service.example:5008/";
 
 		}
+		APP_SERVER_ADDR = System.getProperty("camel.app.server", APP_SERVER_ADDR);
+		LOG_SERVER_ADDR = System.getProperty("camel.log.server", LOG_SERVER_ADDR);
 	}
 	
 	public String getAppSvrAddr(){

@@ -1,0 +1,21 @@
+package com.talnelin.camel.logic;
+
+/**
+ * 本地存储的键，及页面间传值的键（toString() 即常量名）
+ */
+public enum UniqueKey {
+    // 会话与用户
+    TOKEN, APP_USER_NAME, APP_MOBILE, TELEPHONE, FULL_NAME, PHOTO_URL, JPUSH_ALIAS,
+    // 服务器参数
+    PHOTO_SIZE, MSG_COUNT, FENCE_FLOW_LOCK, FENCE_STATUS_LOCK, GATHER_INTERVAL, PACK_INTERVAL,
+    SPEED_GATHER_INTERVAL, ABNORMAL_OFF_SPEED_GATHER_NUMBER, AVERAGE_SPEED, DRAFT_CHECK_CYCLE,
+    MESSAGE_EXPIRED_TIME,
+    // 运单与车辆
+    TRANS_NUMBER, PLATE, OFFLINE_FENCE_TAG,
+    // 进行中的异常
+    UUID, REPORT_TYPE, START_TIME, EXCEP_TRANS_NO,
+    // 一次性标记
+    FIRST_LOGIN, FIRST_EXCEPTION, GOD_MODE,
+    // Intent extra 键
+    BIND, SCAN, VEHICLE_NO
+}
