@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
@@ -17,6 +18,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.talnelin.camel.bean.EventType;
 import com.talnelin.camel.bean.ExceptionBean;
 import com.talnelin.camel.bean.OfflineFenceUploadBean;
 import com.talnelin.camel.bean.SimpleResponse;
@@ -26,6 +28,7 @@ import com.talnelin.camel.logic.ApiCaller;
 import com.talnelin.camel.logic.HttpConstant;
 import com.talnelin.camel.logic.UniqueKey;
 import com.talnelin.camel.receiver.BatteryReceiver;
+import com.talnelin.camel.receiver.PowerReceiver;
 import com.talnelin.camel.ui.common.CamelApplication;
 
 import java.io.File;
@@ -37,6 +40,8 @@ import java.util.Locale;
 import org.apache.http.entity.StringEntity;
 import org.litepal.crud.DataSupport;
 import org.litepal.tablemanager.Connector;
+import org.simple.eventbus.EventBus;
+import org.simple.eventbus.Subcriber;
 
 /**
  * 定时任务，包括：
@@ -54,6 +59,7 @@ public class TimerTaskService extends Service {
     private AccountMgr mgr;
     public static final String ACTION_SUMMIT_ALL_EXCEPTION = "ACTION_SUMMIT_ALL_EXCEPTION";//全部提交上报异常
     BatteryReceiver batteryReceiver;
+    PowerReceiver powerReceiver;
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
     CamelApplication app;
     List<ExceptionBean> mEndEBList;
@@ -89,6 +95,7 @@ public class TimerTaskService extends Service {
         // The first run is posted at once instead of waiting one interval, and it runs on the main
         // thread's Handler.
         handler.post(runnable);
+        EventBus.getDefault().register(this);
         super.onCreate();
     }
 
@@ -98,6 +105,13 @@ public class TimerTaskService extends Service {
                 Intent.ACTION_BATTERY_CHANGED);
         batteryReceiver = new BatteryReceiver();
         this.registerReceiver(batteryReceiver, intentFilter);
+        IntentFilter powerFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        powerFilter.addAction(Intent.ACTION_SCREEN_ON);
+        powerFilter.addAction(Intent.ACTION_USER_PRESENT);
+        powerFilter.addAction("com.baidu.trace.action.GPS_STATUS");
+        powerReceiver = new PowerReceiver(((PowerManager) getSystemService(POWER_SERVICE))
+                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG));
+        this.registerReceiver(powerReceiver, powerFilter);
     }
 
 
@@ -115,7 +129,20 @@ public class TimerTaskService extends Service {
         handler.removeCallbacks(runnable);
         // 停止接受状态广播
         this.unregisterReceiver(batteryReceiver);
+        this.unregisterReceiver(powerReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
+    }
+
+    // 全部提交已结束的上报异常（MainActivity05 每次 onResume 发出）
+    @Subcriber
+    public void onEventMainThread(EventType event) {
+        if (ACTION_SUMMIT_ALL_EXCEPTION.equals(event.getMsg())) {
+            Connector.getDatabase();
+            for (ExceptionBean item : DataSupport.where("end_time > ?", "0").find(ExceptionBean.class)) {
+                reSummit(item);
+            }
+        }
     }
 
     int delay_time;

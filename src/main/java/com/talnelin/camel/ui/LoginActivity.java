@@ -39,7 +39,7 @@ import com.talnelin.camel.ui.common.BaseActivity;
 import com.talnelin.camel.ui.v05.ForgetGetAuthCodeActivity;
 import com.talnelin.camel.ui.v05.GetAuthCodeActivity;
 import com.talnelin.camel.ui.v05.MainActivity05;
-import com.talnelin.camel.ui.v05.RegisterGetAuthCodeActivity;
+//import com.talnelin.camel.ui.v05.RegisterGetAuthCodeActivity; (register uses ForgetGetAuthCodeActivity)
 import com.talnelin.camel.util.ClassPathResource;
 import com.talnelin.camel.util.Utils;
 
@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity {
                 startActivity(i);
                 break;
             case R.id.tv_register://注册
-                i = new Intent(LoginActivity.this, RegisterGetAuthCodeActivity.class);
+                i = new Intent(LoginActivity.this, ForgetGetAuthCodeActivity.class);
                 i.putExtra("from", "register");
                 startActivity(i);
                 break;

@@ -62,7 +62,7 @@ public class ModifyNewPwdActivity extends BaseActivity {
 	@Override
 	protected void initPages() {
 		from = getIntent().getStringExtra("from");
-		if (from.equals("forget")) {
+		if (from.equals("forget") || from.equals("register")) {
 			title.setText("填写新密码");
 		} else if (from.equals("login")) {
 			title.setText("修改初始密码");
@@ -200,7 +200,7 @@ public class ModifyNewPwdActivity extends BaseActivity {
 									finish();
 								}
 							});
-		} else if (from.equals("forget")) {
+		} else if (from.equals("forget") || from.equals("register")) {
 			DialogUtil.inform(ModifyNewPwdActivity.this, "温馨提示", "确定取消填写新密码",
 					"确定", "取消", new DialogInterface.OnClickListener() {
 						@Override
