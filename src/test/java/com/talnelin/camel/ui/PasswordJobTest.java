@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -23,6 +24,7 @@ import com.talnelin.camel.ui.v05.ModifyNewPwdActivity;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -42,8 +44,10 @@ public class PasswordJobTest extends AppTest {
         }
     }
 
+    /** A click as a user makes it: only on an enabled view. */
     private static void tap(Activity a, int id) {
         pause();
+        assertTrue("enabled", a.findViewById(id).isEnabled());
         click(a, id);
     }
 
@@ -115,6 +119,8 @@ public class PasswordJobTest extends AppTest {
 
         tap(a, R.id.btn_title_right);
         assertFalse("skip waits for a new code request", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse("asking again waits 120 s", a.findViewById(R.id.tv_getcode).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         tap(a, R.id.tv_getcode);
         waitForToast("验证码已发送，请注意查看短信");
         tap(a, R.id.btn_title_right);
