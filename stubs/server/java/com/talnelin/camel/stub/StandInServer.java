@@ -186,7 +186,8 @@ public class StandInServer {
             case "GET v2/params":
                 return ok(data.getJSONObject("params"));
             case "GET v2/params/time":
-                return ok(String.valueOf(System.currentTimeMillis()));
+                // seconds with a fraction: MyQRCodeActivity keeps the part before "."
+                return ok(String.format(Locale.ROOT, "%.6f", System.currentTimeMillis() / 1000.0));
             case "POST v2/auth/app":
                 return login(p);
             case "POST v2/auth/password": {
