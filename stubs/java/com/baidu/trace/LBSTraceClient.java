@@ -1,7 +1,8 @@
 // A plain stand-in for Baidu trace's LBSTraceClient. The position is the device's last GPS fix
 // (LocationManager); fences are kept in this client; every answer reaches its listener on the
 // main thread. While gathering, a change between inside and outside a kept fence is pushed to
-// the gather listener as a local-fence alarm (message 0x04).
+// the gather listener as a local-fence alarm (message 0x04). Server fences live in Baidu's cloud,
+// where the backend makes them: SERVER_FENCES, by id.
 package com.baidu.trace;
 
 import android.content.Context;
@@ -50,6 +51,8 @@ import java.util.Map;
 public class LBSTraceClient {
     /** TraceLocation status when the device has no fix. */
     public static final int STATUS_NO_FIX = 1;
+    /** Baidu's cloud: the service's server fences by id, as the backend made them there. */
+    public static final Map<Long, CreateFenceRequest> SERVER_FENCES = new HashMap<>();
 
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -192,7 +195,7 @@ public class LBSTraceClient {
         LatLng at = request.location;
         final List<MonitoredStatusInfo> infos = new ArrayList<>();
         for (Long id : request.fenceIds == null ? fences.keySet() : request.fenceIds) {
-            CreateFenceRequest fence = fences.get(id);
+            CreateFenceRequest fence = fences.containsKey(id) ? fences.get(id) : SERVER_FENCES.get(id);
             MonitoredStatus status = fence == null ? MonitoredStatus.unknown
                     : isInside(at.latitude, at.longitude, fence) ? MonitoredStatus.in : MonitoredStatus.out;
             infos.add(new MonitoredStatusInfo(id, status));
