@@ -1,5 +1,5 @@
-// A plain stand-in for Pgyer's PgyUpdateManager: the stand-in of the update server has nothing
-// newer, so a check answers onNoUpdateAvailable on the main thread unless unregistered first.
+// A plain stand-in for Pgyer's PgyUpdateManager: a check answers on the main thread, unless
+// unregistered first, with what the update server offers (offered), or onNoUpdateAvailable.
 package com.pgyersdk.update;
 
 import android.app.Activity;
@@ -9,6 +9,8 @@ import android.os.Looper;
 public class PgyUpdateManager {
     private static Handler main;
     private static Runnable pending;
+    /** The update server's newer version, {"data":{"versionCode":..,"downloadURL":..}}; null: nothing newer. */
+    public static String offered;
 
     public static void register(Activity activity, String fileProviderAuthority, final UpdateManagerListener listener) {
         unregister();
@@ -17,7 +19,11 @@ public class PgyUpdateManager {
             @Override
             public void run() {
                 pending = null;
-                listener.onNoUpdateAvailable();
+                if (offered != null) {
+                    listener.onUpdateAvailable(offered);
+                } else {
+                    listener.onNoUpdateAvailable();
+                }
             }
         };
         main.post(pending);
