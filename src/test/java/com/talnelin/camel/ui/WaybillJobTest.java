@@ -1,0 +1,194 @@
+package com.talnelin.camel.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSON;
+import com.baidu.trace.LBSTraceClient;
+import com.baidu.trace.api.fence.CreateFenceRequest;
+import com.baidu.trace.model.CoordType;
+import com.baidu.trace.model.LatLng;
+import com.talnelin.camel.AppTest;
+import com.talnelin.camel.R;
+import com.talnelin.camel.bean.FragListResponse;
+import com.talnelin.camel.bean.OfflineFenceUploadBean;
+import com.talnelin.camel.logic.UniqueKey;
+import com.talnelin.camel.stub.StandInServer;
+import com.talnelin.camel.ui.v03.CaptureV2Activity;
+import com.talnelin.camel.ui.v03.ViewBindVehicleActivity;
+import com.talnelin.camel.ui.v04.WaybillDetailV04;
+import com.talnelin.camel.ui.v05.WaybillManageActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 6 of issue 11: the waybill lists, their banner, and the current waybill's fences. */
+public class WaybillJobTest extends AppTest {
+    private ActivityController<WaybillManageActivity> screen;
+
+    @After
+    public void closeScreen() {
+        LBSTraceClient.SERVER_FENCES.clear();
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** Logs a driver in from another phone, straight at the server; returns the token it gets. */
+    static String logInElsewhere(StandInServer server, String phone) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.appBase() + "v2/auth/app").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        // e10adc...: the MD5 of the data's password 123456, as the login screen sends it
+        c.getOutputStream().write(("{\"username\":\"" + phone + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\","
+                + "\"device_id\":\"another-phone\"}").getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next())
+                    .getJSONObject("data").getString("token");
+        }
+    }
+
+    private WaybillManageActivity openLists() {
+        screen = Robolectric.buildActivity(WaybillManageActivity.class).setup();
+        return screen.get();
+    }
+
+    private Fragment tab(int index) {
+        return screen.get().getSupportFragmentManager().getFragments().get(index);
+    }
+
+    private static ListView list(Fragment f) {
+        return (ListView) f.getView().findViewById(android.R.id.list);
+    }
+
+    private static int rows(Fragment f) {
+        ListView lv = list(f);
+        return lv.getCount() - lv.getFooterViewsCount();
+    }
+
+    private static FragListResponse.Item row(Fragment f, int i) {
+        return (FragListResponse.Item) list(f).getItemAtPosition(i);
+    }
+
+    /** Runs the clock on in steps, as time passes on the phone, until the condition holds. */
+    private void passUntil(String what, java.util.function.BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return condition.getAsBoolean();
+        });
+    }
+
+    @Test
+    public void waybillListsJob() {
+        logIn();
+        nextIntent();
+        WaybillManageActivity a = openLists();
+        Fragment underWay = tab(0);
+        waitUntil("the waybills under way", () -> rows(underWay) == 1);
+        assertEquals("537444000101", row(underWay, 0).trans_number);
+        waitUntil("the banner", () -> text(a, R.id.tv_content).equals("已绑定：京A12345"));
+        assertEquals(View.GONE, a.findViewById(R.id.tv_bindVehicle).getVisibility());
+        click(a, R.id.rela_bind);
+        assertEquals("FROM_VIEW", nextIntent().getStringExtra(UniqueKey.BIND.toString()));
+
+        click(a, R.id.tab1);
+        Fragment done = tab(1);
+        ListView lv = list(done);
+        waitUntil("the first page of finished waybills", () -> rows(done) >= 20);
+        lv.setSelection(19);
+        waitUntil("the second page, at the end of the list", () -> rows(done) == 21);
+        assertEquals("537444000021", row(done, 20).trans_number);
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) done.getView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) done).onRefresh();
+        waitUntil("the list reloaded from its first page", () -> !swipe.isRefreshing());
+        assertEquals(20, rows(done));
+        assertEquals("537444000001", row(done, 0).trans_number);
+
+        lv.performItemClick(lv.getChildAt(1), 1, 1);
+        Intent detail = nextIntent();
+        assertEquals(WaybillDetailV04.class.getName(), detail.getComponent().getClassName());
+        assertEquals("537444000002", detail.getStringExtra("TRANS_NO"));
+    }
+
+    @Test
+    public void aDriverWithoutTruckOrWaybillsIsToldSo() throws Exception {
+        mgr.putString(UniqueKey.TOKEN, logInElsewhere(server, "13800000002"));
+        mgr.putString(UniqueKey.APP_USER_NAME, "13800000002");
+        mgr.putString(UniqueKey.TRANS_NUMBER, "537444000101");
+        mgr.putString(UniqueKey.OFFLINE_FENCE_TAG, "537444000101_13800000002");
+        WaybillManageActivity a = openLists();
+        Fragment underWay = tab(0);
+        waitUntil("the bind banner", () -> text(a, R.id.tv_content).equals("绑定车辆查看更多运单"));
+        waitUntil("the empty list", () -> "您还没有相关运单".equals(
+                ((android.widget.TextView) underWay.getView().findViewById(R.id.empty_text)).getText().toString()));
+        assertEquals(0, rows(underWay));
+        assertEquals("", mgr.getVal(UniqueKey.OFFLINE_FENCE_TAG));
+        passUntil("the current waybill forgotten", () -> mgr.getVal(UniqueKey.TRANS_NUMBER).isEmpty());
+
+        click(a, R.id.tv_bindVehicle);
+        Intent scan = nextIntent();
+        assertEquals(CaptureV2Activity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("FROM_WAYBILLMANAGE", scan.getStringExtra(UniqueKey.SCAN.toString()));
+    }
+
+    @Test
+    public void currentWaybillGetsItsFencesAndChecksIn() {
+        // the phone stands at the origin; Baidu's cloud holds the two check-in fences of the data's fence_ids
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.726929);
+        fix.setLongitude(116.341745);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        LBSTraceClient.SERVER_FENCES.put(100104080L, CreateFenceRequest.buildLocalCircleRequest(0, 0, "checkin_1", null,
+                new LatLng(39.726929, 116.341745), 500, 0, CoordType.bd09ll));
+        LBSTraceClient.SERVER_FENCES.put(100279064L, CreateFenceRequest.buildLocalCircleRequest(0, 0, "checkin_2", null,
+                new LatLng(39.853213, 116.503341), 500, 0, CoordType.bd09ll));
+        logIn();
+        nextIntent();
+        openLists();
+        Fragment underWay = tab(0);
+        waitUntil("the offline fences", () -> mgr.getVal(UniqueKey.OFFLINE_FENCE_TAG).equals("537444000101_13800000001"));
+        waitUntil("the heartbeat and version", () -> server.received("v1/online").size() == 1
+                && server.received("v1/version_info").size() == 1);
+        assertEquals("537444000101", server.received("v1/version_info").get(0).get("trans_number"));
+
+        waitUntil("the check-in: under way at 300", () -> rows(underWay) == 1 && row(underWay, 0).tp_status.equals("300"));
+        passUntil("the origin fence's record", () -> server.received("v2/fences/id").size() == 1);
+        Map<String, String> record = server.received("v2/fences/id").get(0);
+        assertEquals("537444000101_1", record.get("fence_name"));
+        assertEquals("1", record.get("action"));
+        assertEquals("1", record.get("trigger_type"));
+
+        // a record the server cannot take is kept for the timer service
+        server.stop();
+        fix.setLatitude(36.651216);
+        fix.setLongitude(116.932413);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        passUntil("records kept offline", () -> DataSupport.findAll(OfflineFenceUploadBean.class).size() == 2);
+        assertTrue(DataSupport.where("fenceName = ?", "537444000101_2").find(OfflineFenceUploadBean.class).size() == 1);
+    }
+}
