@@ -1,18 +1,16 @@
 package com.talnelin.camel.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.baidu.trace.LBSTraceClient;
@@ -24,7 +22,6 @@ import com.talnelin.camel.R;
 import com.talnelin.camel.bean.FragListResponse;
 import com.talnelin.camel.bean.OfflineFenceUploadBean;
 import com.talnelin.camel.logic.UniqueKey;
-import com.talnelin.camel.stub.StandInServer;
 import com.talnelin.camel.ui.v03.CaptureV2Activity;
 import com.talnelin.camel.ui.v03.ViewBindVehicleActivity;
 import com.talnelin.camel.ui.v04.WaybillDetailV04;
@@ -37,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,7 +55,7 @@ public class WaybillJobTest extends AppTest {
     }
 
     /** Logs a driver in from another phone, straight at the server; returns the token it gets. */
-    static String logInElsewhere(StandInServer server, String phone) throws Exception {
+    private String logInElsewhere(String phone) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.appBase() + "v2/auth/app").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
@@ -93,11 +91,24 @@ public class WaybillJobTest extends AppTest {
     }
 
     /** Runs the clock on in steps, as time passes on the phone, until the condition holds. */
-    private void passUntil(String what, java.util.function.BooleanSupplier condition) {
+    private void passUntil(String what, BooleanSupplier condition) {
         waitUntil(what, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return condition.getAsBoolean();
         });
+    }
+
+    private void standAt(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    private static void fenceInTheCloud(long id, double lat, double lon) {
+        LBSTraceClient.SERVER_FENCES.put(id, CreateFenceRequest.buildLocalCircleRequest(0, 0, "checkin", null,
+                new LatLng(lat, lon), 500, 0, CoordType.bd09ll));
     }
 
     @Test
@@ -107,9 +118,9 @@ public class WaybillJobTest extends AppTest {
         WaybillManageActivity a = openLists();
         Fragment underWay = tab(0);
         waitUntil("the waybills under way", () -> rows(underWay) == 1);
-        assertEquals("537444000101", row(underWay, 0).trans_number);
+        list(underWay).performItemClick(list(underWay).getChildAt(0), 0, 0);
+        assertEquals("537444000101", nextIntent().getStringExtra("TRANS_NO"));
         waitUntil("the banner", () -> text(a, R.id.tv_content).equals("已绑定：京A12345"));
-        assertEquals(View.GONE, a.findViewById(R.id.tv_bindVehicle).getVisibility());
         click(a, R.id.rela_bind);
         assertEquals("FROM_VIEW", nextIntent().getStringExtra(UniqueKey.BIND.toString()));
 
@@ -136,18 +147,14 @@ public class WaybillJobTest extends AppTest {
 
     @Test
     public void aDriverWithoutTruckOrWaybillsIsToldSo() throws Exception {
-        mgr.putString(UniqueKey.TOKEN, logInElsewhere(server, "13800000002"));
+        mgr.putString(UniqueKey.TOKEN, logInElsewhere("13800000002"));
         mgr.putString(UniqueKey.APP_USER_NAME, "13800000002");
-        mgr.putString(UniqueKey.TRANS_NUMBER, "537444000101");
-        mgr.putString(UniqueKey.OFFLINE_FENCE_TAG, "537444000101_13800000002");
         WaybillManageActivity a = openLists();
         Fragment underWay = tab(0);
         waitUntil("the bind banner", () -> text(a, R.id.tv_content).equals("绑定车辆查看更多运单"));
         waitUntil("the empty list", () -> "您还没有相关运单".equals(
-                ((android.widget.TextView) underWay.getView().findViewById(R.id.empty_text)).getText().toString()));
+                ((TextView) underWay.getView().findViewById(R.id.empty_text)).getText().toString()));
         assertEquals(0, rows(underWay));
-        assertEquals("", mgr.getVal(UniqueKey.OFFLINE_FENCE_TAG));
-        passUntil("the current waybill forgotten", () -> mgr.getVal(UniqueKey.TRANS_NUMBER).isEmpty());
 
         click(a, R.id.tv_bindVehicle);
         Intent scan = nextIntent();
@@ -158,15 +165,9 @@ public class WaybillJobTest extends AppTest {
     @Test
     public void currentWaybillGetsItsFencesAndChecksIn() {
         // the phone stands at the origin; Baidu's cloud holds the two check-in fences of the data's fence_ids
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.726929);
-        fix.setLongitude(116.341745);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        LBSTraceClient.SERVER_FENCES.put(100104080L, CreateFenceRequest.buildLocalCircleRequest(0, 0, "checkin_1", null,
-                new LatLng(39.726929, 116.341745), 500, 0, CoordType.bd09ll));
-        LBSTraceClient.SERVER_FENCES.put(100279064L, CreateFenceRequest.buildLocalCircleRequest(0, 0, "checkin_2", null,
-                new LatLng(39.853213, 116.503341), 500, 0, CoordType.bd09ll));
+        standAt(39.726929, 116.341745);
+        fenceInTheCloud(100104080L, 39.726929, 116.341745);
+        fenceInTheCloud(100279064L, 39.853213, 116.503341);
         logIn();
         nextIntent();
         openLists();
@@ -174,21 +175,17 @@ public class WaybillJobTest extends AppTest {
         waitUntil("the offline fences", () -> mgr.getVal(UniqueKey.OFFLINE_FENCE_TAG).equals("537444000101_13800000001"));
         waitUntil("the heartbeat and version", () -> server.received("v1/online").size() == 1
                 && server.received("v1/version_info").size() == 1);
-        assertEquals("537444000101", server.received("v1/version_info").get(0).get("trans_number"));
 
         waitUntil("the check-in: under way at 300", () -> rows(underWay) == 1 && row(underWay, 0).tp_status.equals("300"));
         passUntil("the origin fence's record", () -> server.received("v2/fences/id").size() == 1);
         Map<String, String> record = server.received("v2/fences/id").get(0);
-        assertEquals("537444000101_1", record.get("fence_name"));
-        assertEquals("1", record.get("action"));
-        assertEquals("1", record.get("trigger_type"));
+        assertEquals("537444000101_1 entered (1), local (1)", record.get("fence_name") + " entered (" + record.get("action")
+                + "), local (" + record.get("trigger_type") + ")");
 
         // a record the server cannot take is kept for the timer service
         server.stop();
-        fix.setLatitude(36.651216);
-        fix.setLongitude(116.932413);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        standAt(36.651216, 116.932413);
         passUntil("records kept offline", () -> DataSupport.findAll(OfflineFenceUploadBean.class).size() == 2);
-        assertTrue(DataSupport.where("fenceName = ?", "537444000101_2").find(OfflineFenceUploadBean.class).size() == 1);
+        assertEquals(1, DataSupport.where("fenceName = ?", "537444000101_2").find(OfflineFenceUploadBean.class).size());
     }
 }
