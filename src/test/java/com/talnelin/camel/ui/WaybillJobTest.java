@@ -12,7 +12,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.baidu.trace.LBSTraceClient;
 import com.baidu.trace.api.fence.CreateFenceRequest;
 import com.baidu.trace.model.CoordType;
@@ -23,20 +22,15 @@ import com.talnelin.camel.bean.FragListResponse;
 import com.talnelin.camel.bean.OfflineFenceUploadBean;
 import com.talnelin.camel.logic.UniqueKey;
 import com.talnelin.camel.ui.v03.CaptureV2Activity;
-import com.talnelin.camel.ui.v03.ViewBindVehicleActivity;
 import com.talnelin.camel.ui.v04.WaybillDetailV04;
 import com.talnelin.camel.ui.v05.WaybillManageActivity;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
@@ -46,25 +40,16 @@ import org.robolectric.android.controller.ActivityController;
 public class WaybillJobTest extends AppTest {
     private ActivityController<WaybillManageActivity> screen;
 
+    @Before
+    public void clickGap() throws InterruptedException {
+        Thread.sleep(350); // xUtils drops a click within 300 ms of the last one, whichever test made it
+    }
+
     @After
     public void closeScreen() {
         LBSTraceClient.SERVER_FENCES.clear();
         if (screen != null) {
             screen.pause().stop().destroy();
-        }
-    }
-
-    /** Logs a driver in from another phone, straight at the server; returns the token it gets. */
-    private String logInElsewhere(String phone) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.appBase() + "v2/auth/app").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        // e10adc...: the MD5 of the data's password 123456, as the login screen sends it
-        c.getOutputStream().write(("{\"username\":\"" + phone + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\","
-                + "\"device_id\":\"another-phone\"}").getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next())
-                    .getJSONObject("data").getString("token");
         }
     }
 
@@ -146,9 +131,9 @@ public class WaybillJobTest extends AppTest {
     }
 
     @Test
-    public void aDriverWithoutTruckOrWaybillsIsToldSo() throws Exception {
-        mgr.putString(UniqueKey.TOKEN, logInElsewhere("13800000002"));
-        mgr.putString(UniqueKey.APP_USER_NAME, "13800000002");
+    public void aDriverWithoutTruckOrWaybillsIsToldSo() {
+        // the data's second driver has neither a truck nor a waybill; his SMS step is the login job's
+        mgr.putString(UniqueKey.TOKEN, logIn("13800000002", StandInDriver.PASSWORD).getStringExtra("token"));
         WaybillManageActivity a = openLists();
         Fragment underWay = tab(0);
         waitUntil("the bind banner", () -> text(a, R.id.tv_content).equals("绑定车辆查看更多运单"));
