@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.talnelin.camel.logic.AccountMgr;
@@ -33,8 +32,12 @@ public abstract class AppTest {
     protected Application app;
     protected AccountMgr mgr;
 
+    /** xUtils drops a click within 300 ms (real time) of the one before, whichever test made it. */
+    private static long lastClick;
+
     @Before
-    public void startServer() {
+    public void startServer() throws InterruptedException {
+        Thread.sleep(350);
         server = StandInServer.start(0);
         server.pointAppAtIt();
         app = RuntimeEnvironment.getApplication();
@@ -108,8 +111,14 @@ public abstract class AppTest {
     }
 
     protected static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        view.performClick();
+        long wait = lastClick + 350 - System.currentTimeMillis();
+        try {
+            Thread.sleep(Math.max(0, wait));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        activity.findViewById(id).performClick();
+        lastClick = System.currentTimeMillis();
     }
 
     /** Logs in through the login screen; returns the main screen's intent. */

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
@@ -48,11 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 5 of issue 11: the main screen. */
 public class MainScreenJobTest extends AppTest {
     private final List<ActivityController<MainActivity05>> screens = new ArrayList<>();
-
-    @Before
-    public void clickGap() throws InterruptedException {
-        Thread.sleep(350); // xUtils drops a click within 300 ms of the last one, whichever test made it
-    }
 
     @After
     public void closeScreens() {

@@ -39,7 +39,6 @@ import com.talnelin.camel.ui.v06.ScanSignActivity;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,11 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 7-10 of issue 11: the waybill detail and its remarks, its events and photos, the map. */
 public class WaybillDetailJobTest extends AppTest {
     private static final String WAYBILL = "537444000101";
-
-    @Before
-    public void clickGap() throws InterruptedException {
-        Thread.sleep(350); // xUtils drops a click within 300 ms of the last one, whichever test made it
-    }
 
     private <T extends Activity> T open(Class<T> cls, String key, String waybill) {
         return start(cls, new Intent(app, cls).putExtra(key, waybill));

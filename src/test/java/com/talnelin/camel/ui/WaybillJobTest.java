@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 6 of issue 11: the waybill lists, their banner, and the current waybill's fences. */
 public class WaybillJobTest extends AppTest {
     private ActivityController<WaybillManageActivity> screen;
-
-    @Before
-    public void clickGap() throws InterruptedException {
-        Thread.sleep(350); // xUtils drops a click within 300 ms of the last one, whichever test made it
-    }
 
     @After
     public void closeScreen() {

@@ -666,7 +666,7 @@ public class FragUnderWay05 extends FragWithList {
                 }
 
                 @Override
-                public void onFailure(Throwable throwable, org.json.JSONObject content) { // where loopj 1.4.4 reports a failure
+                public void onFailure(Throwable throwable, String content) {
                     saveLogToLocal("1_3_3");
                     saveOfflineFenceToLocal(fenceId, fenceName, action, fence_time, comt_type);
                     super.onFailure(throwable, content);
