@@ -1,6 +1,6 @@
 // Working replacement for AndroidEventBus's org.simple.eventbus.EventBus: register finds the
 // @Subcriber methods of an object's own classes, post hands an event to every registered method
-// whose one parameter accepts it, on the main thread.
+// whose one parameter accepts it, queued on the main thread.
 package org.simple.eventbus;
 
 import android.os.Handler;
@@ -73,11 +73,8 @@ public class EventBus {
                 }
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            deliver.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(deliver);
-        }
+        // queued even when posted on the main thread: the poster finishes its own step first
+        new Handler(Looper.getMainLooper()).post(deliver);
     }
 
     private static boolean isSystem(Class<?> c) {
