@@ -195,7 +195,8 @@ public class ExceptionModelOneActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            return ImagesUtils.resizeAndCompress(params[0], null,
+            // kept with the app's files: a draft may wait long, and the system clears the cache
+            return ImagesUtils.resizeAndCompress(params[0], getFilesDir() + "/EXC_" + System.nanoTime() + ".jpg",
                     Integer.parseInt(mgr.getVal(UniqueKey.PHOTO_SIZE, "200")));
         }
 
