@@ -1,0 +1,469 @@
+package com.talnelin.camel.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.talnelin.camel.AppTest;
+import com.talnelin.camel.R;
+import com.talnelin.camel.bean.ExceptionBean;
+import com.talnelin.camel.bean.MsgBean;
+import com.talnelin.camel.logic.UniqueKey;
+import com.talnelin.camel.service.GPSSpeedService;
+import com.talnelin.camel.stub.StandInServer;
+import com.talnelin.camel.ui.v04.DraftBoxActivity;
+import com.talnelin.camel.ui.v04.ExceptionModelOneActivity;
+import com.talnelin.camel.ui.v04.ExceptionModelTwoActivity;
+import com.talnelin.camel.ui.v05.ExceptionActivity;
+import com.talnelin.camel.ui.v05.MainActivity05;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.litepal.crud.DataSupport;
+import org.litepal.tablemanager.Connector;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class ExceptionJobTest extends AppTest {
+    private static final int JAM = 0, WEATHER = 1, ROUND = 3, BREAKDOWN = 4, ACCIDENT = 5, INSPECTION = 6;
+    private static final int CAMERA = 0, GALLERY = 1;
+    private static final String WAYBILL = "537444000101";
+    private ActivityController<MainActivity05> mainCtl;
+    private ActivityController<ExceptionActivity> exCtl;
+    private ServiceController<GPSSpeedService> speedCtl;
+
+    /** The device: free storage and a GPS fix standing still. */
+    @Before
+    public void device() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        fix(app, 0, 10);
+        // FileProvider keeps the roots of the first test's data folder in a static cache
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    @After
+    public void closeScreens() {
+        if (speedCtl != null) {
+            speedCtl.destroy();
+        }
+        if (exCtl != null) {
+            exCtl.pause().stop().destroy();
+        }
+        if (mainCtl != null) {
+            mainCtl.destroy();
+        }
+    }
+
+    /** The device's last GPS fix: speed in km/h, accuracy in metres. */
+    public static void fix(Application app, float kmh, float accuracy) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(39.726929);
+        l.setLongitude(116.341745);
+        l.setAccuracy(accuracy);
+        l.setSpeed(kmh / 3.6f);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    /** A finished exception kept on the phone (a draft). */
+    public static ExceptionBean finished(String transNumber, String content) {
+        ExceptionBean b = new ExceptionBean();
+        b.setUuid(UUID.randomUUID().toString());
+        b.setTrans_number(transNumber);
+        b.setContent(content);
+        b.setReport_type("2000");
+        b.setSwitch_type("2");
+        b.setUrls("");
+        b.setStart_time(System.currentTimeMillis() - 600000);
+        b.setEnd_time(System.currentTimeMillis());
+        Connector.getDatabase();
+        b.save();
+        return b;
+    }
+
+    /** The intent of the service of this class that the app started last, or null. */
+    public static Intent started(Application app, Class<?> cls) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            found = cls.getName().equals(i.getComponent().getClassName()) ? i : found;
+        }
+        return found;
+    }
+
+    /** A click on an xUtils-bound view: xUtils drops a second click within 300 ms (real time). */
+    public static void tap(Activity activity, int id) throws InterruptedException {
+        Thread.sleep(350);
+        click(activity, id);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in; waits out xUtils' click window first, which a click of the test before may still hold. */
+    private Intent login() throws InterruptedException {
+        Thread.sleep(350);
+        return logIn();
+    }
+
+    /** Logs in, lets the main screen load the parameters and opens its exception entry. */
+    private ExceptionActivity openReports() throws InterruptedException {
+        mainCtl = Robolectric.buildActivity(MainActivity05.class, login()).setup();
+        waitUntil("the parameters", () -> !mgr.getVal(UniqueKey.AVERAGE_SPEED).isEmpty());
+        ((GridView) mainCtl.get().findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        mainCtl.pause();
+        exCtl = Robolectric.buildActivity(ExceptionActivity.class, nextIntent()).setup();
+        return exCtl.get();
+    }
+
+    private void choose(int kind) {
+        while (nextIntent() != null) {
+            // only what this choice starts counts
+        }
+        ((GridView) exCtl.get().findViewById(R.id.gridview)).performItemClick(null, kind, kind);
+        idle();
+    }
+
+    /** Chooses a kind and fills its form; returns the form, not yet submitted. */
+    private ExceptionModelOneActivity form(int kind, String text) {
+        waitUntil("the waybill under way", () -> WAYBILL.equals(mgr.getVal(UniqueKey.TRANS_NUMBER)));
+        choose(kind);
+        ExceptionModelOneActivity form = (ExceptionModelOneActivity) next();
+        type(form, R.id.et_input, text);
+        return form;
+    }
+
+    /** Submits the form and comes back to the exception screen. */
+    private void submit(ExceptionModelOneActivity form) throws InterruptedException {
+        exCtl.pause();
+        tap(form, R.id.btn_summit);
+        assertTrue(form.isFinishing());
+        exCtl.resume();
+    }
+
+    /** A photo the camera or the gallery hands back. */
+    private static void writePhoto(File file) throws Exception {
+        Bitmap bm = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+    }
+
+    /** Adds a photo in a slot from the camera or the gallery, playing their part; waits until it shows. */
+    private void addPhoto(ExceptionModelOneActivity form, int img, int source) throws Exception {
+        ImageView view = form.findViewById(img);
+        Object before = view.getDrawable();
+        tap(form, img);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+        Intent asked = nextIntent();
+        Intent result = null;
+        if (source == CAMERA) {
+            Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            writePhoto(new File(app.getFilesDir(), out.getLastPathSegment()));
+        } else {
+            assertEquals(Intent.ACTION_PICK, asked.getAction());
+            File picked = new File(app.getExternalFilesDir(null), "gallery.jpg");
+            writePhoto(picked);
+            result = new Intent().setData(Uri.fromFile(picked));
+        }
+        shadowOf(form).receiveResult(asked, Activity.RESULT_OK, result);
+        waitUntil("the photo", () -> view.getDrawable() != before);
+    }
+
+    /** Presses the positive button of the latest dialog (its click arrives through the main looper). */
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps the stop button and confirms. */
+    private void endByHand() throws InterruptedException {
+        tap(exCtl.get(), R.id.exception_stop);
+        confirm();
+    }
+
+    private static ExceptionBean onlyRow() {
+        List<ExceptionBean> rows = DataSupport.findAll(ExceptionBean.class);
+        assertEquals(1, rows.size());
+        return rows.get(0);
+    }
+
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    @Test
+    public void reportOpensTheRunningException() throws Exception {
+        ExceptionActivity ex = openReports();
+        ExceptionModelOneActivity form = form(JAM, "");
+        assertEquals("堵车", text(form, R.id.title));
+        tap(form, R.id.btn_summit);
+        idle();
+        assertEquals("请输入描述内容", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+        addPhoto(form, R.id.img0, CAMERA);
+        addPhoto(form, R.id.img2, GALLERY);
+        type(form, R.id.et_input, "京沪高速堵车");
+        submit(form);
+        assertNotNull("the speed service", started(app, GPSSpeedService.class));
+        assertEquals("堵车中", text(ex, R.id.tv_tip));
+        assertEquals(View.VISIBLE, ex.findViewById(R.id.exception_stop).getVisibility());
+        Thread.sleep(1100);
+        exCtl.pause().resume();
+        assertEquals("the timer counts from the start (wall clock)", "00:01", text(ex, R.id.chronometer));
+
+        ExceptionBean row = onlyRow();
+        assertEquals(WAYBILL, row.getTrans_number());
+        assertEquals("京沪高速堵车", row.getContent());
+        assertEquals("2000", row.getReport_type());
+        assertEquals(0, row.getEnd_time());
+        String[] photos = row.getUrls().split(";");
+        assertEquals(2, photos.length);
+        for (String p : photos) {
+            // kept with the app's files: the temp folder is the cache, which the system clears
+            assertTrue(p, p.startsWith(app.getFilesDir().getPath()) && new File(p).length() < 200 * 1024);
+        }
+
+        choose(JAM);
+        assertEquals("上一异常未结束，请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertNull("no second form", nextIntent());
+    }
+
+    @Test
+    public void noWaybillUnderWayRefusesReports() throws Exception {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        data.getJSONArray("waybills").getJSONObject(0).put("tp_status", "503");
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toJSONString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        System.setProperty("camel.stub.data", file.getPath());
+        server = StandInServer.start(0);
+        System.clearProperty("camel.stub.data");
+        server.pointAppAtIt();
+
+        mgr.putString(UniqueKey.TRANS_NUMBER, WAYBILL);
+        openReports();
+        waitUntil("the status", () -> mgr.getVal(UniqueKey.TRANS_NUMBER).isEmpty());
+        choose(JAM);
+        assertEquals("您当前没有进行中运单，无法进行异常上报", ShadowToast.getTextOfLatestToast());
+        assertNull(nextIntent());
+    }
+
+    @Test
+    public void breakdownAccidentAndInspectionOfferDispatchAndDetourIsNotTimed() throws Exception {
+        openReports();
+        waitUntil("the waybill under way", () -> WAYBILL.equals(mgr.getVal(UniqueKey.TRANS_NUMBER)));
+        for (int kind : new int[]{BREAKDOWN, ACCIDENT, INSPECTION}) {
+            choose(kind);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shadowOf(dialog).getMessage().toString().contains("请及时与总调联系"));
+            confirm();
+            Intent dial = nextIntent();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("tel:02100000000", dial.getDataString());
+        }
+
+        ExceptionModelOneActivity form = form(ROUND, "前方修路绕行");
+        assertEquals("绕行", text(form, R.id.title));
+        submit(form);
+        assertEquals("绕行中", text(exCtl.get(), R.id.tv_tip));
+        assertEquals("2900", onlyRow().getReport_type());
+        mainCtl.resume();
+        assertNull("neither the form nor the main screen times a detour", started(app, GPSSpeedService.class));
+    }
+
+    @Test
+    public void endingByHandClosesItOnTheServer() throws Exception {
+        ExceptionActivity ex = openReports();
+        waitUntil("the waybill under way", () -> WAYBILL.equals(mgr.getVal(UniqueKey.TRANS_NUMBER)));
+        choose(WEATHER);
+        ExceptionModelTwoActivity form = (ExceptionModelTwoActivity) next();
+        assertEquals("异常天气", text(form, R.id.title));
+        tap(form, R.id.btn_summit);
+        idle();
+        assertEquals("请选择天气状况", ShadowToast.getTextOfLatestToast());
+        click(form, R.id.rela_event);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("大雾", text(form, R.id.tv_content));
+        addPhoto(form, R.id.img0, CAMERA);
+        submit(form);
+        assertEquals("异常天气中", text(ex, R.id.tv_tip));
+        assertNotNull(started(app, GPSSpeedService.class));
+
+        endByHand();
+        waitUntil("the end", () -> "当前无异常".equals(text(ex, R.id.tv_tip)));
+        List<Map<String, String>> sent = server.received("v2/reports/id");
+        assertEquals(1, sent.size());
+        Map<String, String> r = sent.get(0);
+        assertEquals(WAYBILL, r.get("trans_number"));
+        assertEquals("大雾", r.get("content"));
+        assertEquals("2100", r.get("report_type"));
+        assertEquals("2", r.get("switch_type"));
+        assertNotNull(r.get("start_time"));
+        assertNotNull(r.get("end_time"));
+        assertTrue("the photo", r.get("photo_urls").matches("p\\d+\\.jpg"));
+        assertEquals("", mgr.getVal(UniqueKey.UUID));
+        assertEquals(0, DataSupport.findAll(ExceptionBean.class).size());
+        assertEquals(View.GONE, ex.findViewById(R.id.exception_stop).getVisibility());
+        assertEquals(1, DataSupport.where("title = ?", "异常结束").find(MsgBean.class).size());
+        assertEquals("异常结束", notification(3).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void draftBoxResendsAnExceptionEndedWithoutTheServer() throws Exception {
+        ExceptionActivity ex = openReports();
+        ExceptionModelOneActivity form = form(JAM, "收费站排队");
+        addPhoto(form, R.id.img1, CAMERA);
+        submit(form);
+        // the app server's address fails (HTTP 404), as when it can't be reached
+        System.setProperty("camel.app.server", server.appBase() + "down/");
+        endByHand();
+        waitUntil("the end", () -> mgr.getVal(UniqueKey.UUID).isEmpty());
+        server.pointAppAtIt();
+        ExceptionBean draft = onlyRow();
+        assertTrue("ended", draft.getEnd_time() > 0);
+        assertEquals("2", draft.getSwitch_type());
+        assertEquals("当前无异常", text(ex, R.id.tv_tip));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("the draft mark", View.VISIBLE, ex.findViewById(R.id.red_point).getVisibility());
+        assertTrue(server.received("v2/reports/id").isEmpty());
+
+        tap(ex, R.id.btn_title_right);
+        DraftBoxActivity box = (DraftBoxActivity) next();
+        ListView list = box.findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        View item = list.getChildAt(0);
+        assertEquals("收费站排队", ((android.widget.TextView) item.findViewById(R.id.content)).getText().toString());
+        ImageView photo = item.findViewById(R.id.img0);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        assertNotNull("the photo", photo.getDrawable());
+        assertEquals(View.GONE, item.findViewById(R.id.img1).getVisibility());
+
+        ShadowAlertDialog.reset();
+        item.findViewById(R.id.btn_resend).performClick();
+        waitUntil("the reply", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("提交成功！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        confirm();
+        assertEquals(0, DataSupport.findAll(ExceptionBean.class).size());
+        Map<String, String> r = server.received("v2/reports/id").get(0);
+        assertEquals(draft.getUuid(), r.get("uuid"));
+        assertEquals("收费站排队", r.get("content"));
+        assertTrue("the photo", r.get("photo_urls").matches("p\\d+\\.jpg"));
+        assertNotNull(r.get("end_time"));
+    }
+
+    @Test
+    public void draftsTheServerRefuses() throws Exception {
+        login();
+        ExceptionBean done = finished("537444000001", "运单已完成");
+        ExceptionBean unknown = finished("537444009999", "运单不存在");
+        DraftBoxActivity box = start(DraftBoxActivity.class);
+        ListView list = box.findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        assertEquals(2, list.getChildCount());
+
+        ShadowAlertDialog.reset();
+        list.getChildAt(0).findViewById(R.id.btn_resend).performClick();
+        waitUntil("the waybill closed (1308)", () -> DataSupport.where("uuid = ?", done.getUuid()).find(ExceptionBean.class).size() == 0);
+        assertNull("dropped without a dialog", ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.btn_resend).performClick();
+        waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("运单不存在", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("kept", 1, DataSupport.where("uuid = ?", unknown.getUuid()).find(ExceptionBean.class).size());
+    }
+
+    /** Reports a jam and creates the speed service the form started. */
+    private void runningJam() throws Exception {
+        openReports();
+        submit(form(JAM, "堵车"));
+        speedCtl = Robolectric.buildService(GPSSpeedService.class, started(app, GPSSpeedService.class)).create().startCommand(0, 1);
+    }
+
+    /** Lets the speed service take n points (one every speed_collect_interval, 5 s). */
+    private static void points(int n) {
+        for (int i = 0; i < n; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+    }
+
+    @Test
+    public void averageSpeedEndsTheException() throws Exception {
+        runningJam();
+        String uuid = mgr.getVal(UniqueKey.UUID);
+        fix(app, 10, 10);
+        points(20);
+        assertEquals("below 15 km/h it runs on", uuid, mgr.getVal(UniqueKey.UUID));
+        fix(app, 25, 10);
+        points(3);
+        assertEquals("not before the average reaches it", uuid, mgr.getVal(UniqueKey.UUID));
+        points(10);
+        waitUntil("the end", () -> !server.received("v2/reports/id").isEmpty());
+        assertEquals("", mgr.getVal(UniqueKey.UUID));
+        Map<String, String> r = server.received("v2/reports/id").get(0);
+        assertEquals(uuid, r.get("uuid"));
+        assertEquals("2", r.get("switch_type"));
+        assertEquals("堵车", r.get("content"));
+        assertNotNull(r.get("end_time"));
+        waitUntil("the draft gone", () -> DataSupport.findAll(ExceptionBean.class).size() == 0);
+        assertEquals(1, DataSupport.where("title = ?", "异常结束").find(MsgBean.class).size());
+        assertNotNull(notification(3));
+    }
+
+    @Test
+    public void inaccurateOrImplausibleSpeedsDoNotCount() throws Exception {
+        runningJam();
+        fix(app, 60, 500);
+        points(20);
+        fix(app, 150, 10);
+        points(20);
+        assertEquals(0, GPSSpeedService.speeds.size());
+        assertFalse(mgr.getVal(UniqueKey.UUID).isEmpty());
+        assertTrue(server.received("v2/reports/id").isEmpty());
+    }
+}
