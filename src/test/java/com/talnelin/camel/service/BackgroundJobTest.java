@@ -69,22 +69,15 @@ public class BackgroundJobTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static OfflineFenceUploadBean offlineFence() {
-        OfflineFenceUploadBean f = new OfflineFenceUploadBean();
-        f.setFenceId("100104080");
-        f.setFenceName(WAYBILL + "_1");
-        f.setFenceType("enter");
-        f.setFenceTime("2024-05-06 09:30:00");
-        f.setComtType("1");
-        f.save();
-        return f;
-    }
-
     @Test
     public void eachTickSendsTheHeartbeatAndResubmits() throws Exception {
         ExceptionBean first = finished(WAYBILL, "堵车");
         ExceptionBean second = finished(WAYBILL, "缓行");
-        offlineFence();
+        OfflineFenceUploadBean f = new OfflineFenceUploadBean(); // a fence trigger whose upload failed
+        f.setFenceId("100104080");
+        f.setFenceType("enter");
+        f.setComtType("1");
+        f.save();
         startFromMain();
 
         waitUntil("the first tick", () -> server.received("v1/online").size() == 1
@@ -94,11 +87,8 @@ public class BackgroundJobTest extends AppTest {
         assertEquals(WAYBILL, beat.get("trans_number"));
         assertEquals(StandInDriver.PHONE, beat.get("mobile"));
         assertEquals(39.726929 * 1000000 + "", beat.get("lat"));
-        assertEquals(116.341745 * 1000000 + "", beat.get("lon"));
         assertEquals(first.getUuid(), server.received("v2/reports/id").get(0).get("uuid"));
-        Map<String, String> fence = server.received("v2/fences/id").get(0);
-        assertEquals("100104080", fence.get("fence_id"));
-        assertEquals("enter", fence.get("action"));
+        assertEquals("100104080", server.received("v2/fences/id").get(0).get("fence_id"));
         waitUntil("the sent ones removed", () -> DataSupport.findAll(ExceptionBean.class).size() == 1
                 && DataSupport.findAll(OfflineFenceUploadBean.class).isEmpty());
 

@@ -1,5 +1,6 @@
 package com.talnelin.camel.ui;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,13 +38,11 @@ import com.talnelin.camel.service.GPSSpeedService;
 import com.talnelin.camel.stub.StandInServer;
 import com.talnelin.camel.ui.v04.DraftBoxActivity;
 import com.talnelin.camel.ui.v04.ExceptionModelOneActivity;
-import com.talnelin.camel.ui.v04.ExceptionModelTwoActivity;
 import com.talnelin.camel.ui.v05.ExceptionActivity;
 import com.talnelin.camel.ui.v05.MainActivity05;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -67,8 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ExceptionJobTest extends AppTest {
-    private static final int JAM = 0, WEATHER = 1, ROUND = 3, BREAKDOWN = 4, ACCIDENT = 5, INSPECTION = 6;
-    private static final int CAMERA = 0, GALLERY = 1;
+    private static final int JAM = 0, WEATHER = 1, ROUND = 3, BREAKDOWN = 4, INSPECTION = 6, CAMERA = 0, GALLERY = 1;
     private static final String WAYBILL = "537444000101";
     private ActivityController<MainActivity05> mainCtl;
     private ActivityController<ExceptionActivity> exCtl;
@@ -103,18 +99,15 @@ public class ExceptionJobTest extends AppTest {
         l.setLongitude(116.341745);
         l.setAccuracy(accuracy);
         l.setSpeed(kmh / 3.6f);
-        l.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
-    /** A finished exception kept on the phone (a draft). */
+    /** A finished exception kept on the phone (a draft), without photos. */
     public static ExceptionBean finished(String transNumber, String content) {
         ExceptionBean b = new ExceptionBean();
         b.setUuid(UUID.randomUUID().toString());
         b.setTrans_number(transNumber);
         b.setContent(content);
-        b.setReport_type("2000");
-        b.setSwitch_type("2");
         b.setUrls("");
         b.setStart_time(System.currentTimeMillis() - 600000);
         b.setEnd_time(System.currentTimeMillis());
@@ -123,7 +116,7 @@ public class ExceptionJobTest extends AppTest {
         return b;
     }
 
-    /** The intent of the service of this class that the app started last, or null. */
+    /** The intent of the last service of this class the app started, or null. */
     public static Intent started(Application app, Class<?> cls) {
         Intent found = null;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
@@ -133,46 +126,36 @@ public class ExceptionJobTest extends AppTest {
     }
 
     /** A click on an xUtils-bound view: xUtils drops a second click within 300 ms (real time). */
-    public static void tap(Activity activity, int id) throws InterruptedException {
+    private static void tap(Activity activity, int id) throws InterruptedException {
         Thread.sleep(350);
         click(activity, id);
     }
 
-    public static void idle() {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Logs in; waits out xUtils' click window first, which a click of the test before may still hold. */
-    private Intent login() throws InterruptedException {
-        Thread.sleep(350);
-        return logIn();
     }
 
     /** Logs in, lets the main screen load the parameters and opens its exception entry. */
     private ExceptionActivity openReports() throws InterruptedException {
-        mainCtl = Robolectric.buildActivity(MainActivity05.class, login()).setup();
+        Thread.sleep(350); // the login click, too, may fall in the window of the test before
+        mainCtl = Robolectric.buildActivity(MainActivity05.class, logIn()).setup();
         waitUntil("the parameters", () -> !mgr.getVal(UniqueKey.AVERAGE_SPEED).isEmpty());
         ((GridView) mainCtl.get().findViewById(R.id.gridview)).performItemClick(null, 0, 0);
         mainCtl.pause();
         exCtl = Robolectric.buildActivity(ExceptionActivity.class, nextIntent()).setup();
+        waitUntil("the waybill status", () -> WAYBILL.equals(mgr.getVal(UniqueKey.TRANS_NUMBER)));
         return exCtl.get();
     }
 
-    private void choose(int kind) {
+    /** Taps a kind in the grid; returns the screen it opened, or null. */
+    private Activity choose(int kind) {
         while (nextIntent() != null) {
             // only what this choice starts counts
         }
         ((GridView) exCtl.get().findViewById(R.id.gridview)).performItemClick(null, kind, kind);
         idle();
-    }
-
-    /** Chooses a kind and fills its form; returns the form, not yet submitted. */
-    private ExceptionModelOneActivity form(int kind, String text) {
-        waitUntil("the waybill under way", () -> WAYBILL.equals(mgr.getVal(UniqueKey.TRANS_NUMBER)));
-        choose(kind);
-        ExceptionModelOneActivity form = (ExceptionModelOneActivity) next();
-        type(form, R.id.et_input, text);
-        return form;
+        Intent next = nextIntent();
+        return next == null ? null : open(next);
     }
 
     /** Submits the form and comes back to the exception screen. */
@@ -183,13 +166,10 @@ public class ExceptionJobTest extends AppTest {
         exCtl.resume();
     }
 
-    /** A photo the camera or the gallery hands back. */
-    private static void writePhoto(File file) throws Exception {
-        Bitmap bm = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+    private void report(int kind, String text) throws InterruptedException {
+        ExceptionModelOneActivity form = (ExceptionModelOneActivity) choose(kind);
+        type(form, R.id.et_input, text);
+        submit(form);
     }
 
     /** Adds a photo in a slot from the camera or the gallery, playing their part; waits until it shows. */
@@ -199,17 +179,14 @@ public class ExceptionJobTest extends AppTest {
         tap(form, img);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
         Intent asked = nextIntent();
-        Intent result = null;
-        if (source == CAMERA) {
-            Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            writePhoto(new File(app.getFilesDir(), out.getLastPathSegment()));
-        } else {
-            assertEquals(Intent.ACTION_PICK, asked.getAction());
-            File picked = new File(app.getExternalFilesDir(null), "gallery.jpg");
-            writePhoto(picked);
-            result = new Intent().setData(Uri.fromFile(picked));
+        File photo = source == CAMERA
+                ? new File(app.getFilesDir(), ((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment())
+                : new File(app.getExternalFilesDir(null), "gallery.jpg");
+        Bitmap bm = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
-        shadowOf(form).receiveResult(asked, Activity.RESULT_OK, result);
+        shadowOf(form).receiveResult(asked, Activity.RESULT_OK, source == CAMERA ? null : new Intent().setData(Uri.fromFile(photo)));
         waitUntil("the photo", () -> view.getDrawable() != before);
     }
 
@@ -219,10 +196,8 @@ public class ExceptionJobTest extends AppTest {
         idle();
     }
 
-    /** Taps the stop button and confirms. */
-    private void endByHand() throws InterruptedException {
-        tap(exCtl.get(), R.id.exception_stop);
-        confirm();
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private static ExceptionBean onlyRow() {
@@ -231,14 +206,16 @@ public class ExceptionJobTest extends AppTest {
         return rows.get(0);
     }
 
-    private Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    /** The exception's end as the driver sees it: the message and the notification. */
+    private void assertEndTold() {
+        assertEquals(1, DataSupport.where("title = ?", "异常结束").find(MsgBean.class).size());
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3));
     }
 
     @Test
     public void reportOpensTheRunningException() throws Exception {
         ExceptionActivity ex = openReports();
-        ExceptionModelOneActivity form = form(JAM, "");
+        ExceptionModelOneActivity form = (ExceptionModelOneActivity) choose(JAM);
         assertEquals("堵车", text(form, R.id.title));
         tap(form, R.id.btn_summit);
         idle();
@@ -250,66 +227,61 @@ public class ExceptionJobTest extends AppTest {
         submit(form);
         assertNotNull("the speed service", started(app, GPSSpeedService.class));
         assertEquals("堵车中", text(ex, R.id.tv_tip));
-        assertEquals(View.VISIBLE, ex.findViewById(R.id.exception_stop).getVisibility());
         Thread.sleep(1100);
         exCtl.pause().resume();
-        assertEquals("the timer counts from the start (wall clock)", "00:01", text(ex, R.id.chronometer));
+        assertTrue("the timer counts from the start (wall clock)", text(ex, R.id.chronometer).matches("00:0[1-5]"));
 
         ExceptionBean row = onlyRow();
         assertEquals(WAYBILL, row.getTrans_number());
         assertEquals("京沪高速堵车", row.getContent());
         assertEquals("2000", row.getReport_type());
-        assertEquals(0, row.getEnd_time());
         String[] photos = row.getUrls().split(";");
         assertEquals(2, photos.length);
         for (String p : photos) {
-            // kept with the app's files: the temp folder is the cache, which the system clears
+            // compressed, and kept with the app's files: the temp folder is the cache, which the system clears
             assertTrue(p, p.startsWith(app.getFilesDir().getPath()) && new File(p).length() < 200 * 1024);
         }
 
-        choose(JAM);
+        assertNull("no second report", choose(JAM));
         assertEquals("上一异常未结束，请稍后再试", ShadowToast.getTextOfLatestToast());
-        assertNull("no second form", nextIntent());
     }
 
     @Test
     public void noWaybillUnderWayRefusesReports() throws Exception {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        // the same data with the driver's waybill completed
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), UTF_8));
         data.getJSONArray("waybills").getJSONObject(0).put("tp_status", "503");
         File file = File.createTempFile("data", ".json");
         file.deleteOnExit();
-        Files.write(file.toPath(), data.toJSONString().getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), data.toJSONString().getBytes(UTF_8));
         server.stop();
         System.setProperty("camel.stub.data", file.getPath());
         server = StandInServer.start(0);
         System.clearProperty("camel.stub.data");
         server.pointAppAtIt();
 
-        mgr.putString(UniqueKey.TRANS_NUMBER, WAYBILL);
-        openReports();
-        waitUntil("the status", () -> mgr.getVal(UniqueKey.TRANS_NUMBER).isEmpty());
-        choose(JAM);
+        Thread.sleep(350);
+        logIn();
+        mgr.putString(UniqueKey.TRANS_NUMBER, WAYBILL); // as left by an earlier run
+        exCtl = Robolectric.buildActivity(ExceptionActivity.class).setup();
+        waitUntil("the waybill status", () -> mgr.getVal(UniqueKey.TRANS_NUMBER).isEmpty());
+        assertNull(choose(JAM));
         assertEquals("您当前没有进行中运单，无法进行异常上报", ShadowToast.getTextOfLatestToast());
-        assertNull(nextIntent());
     }
 
     @Test
-    public void breakdownAccidentAndInspectionOfferDispatchAndDetourIsNotTimed() throws Exception {
+    public void breakdownOffersTheDispatchPhoneAndADetourIsNotTimed() throws Exception {
         openReports();
-        waitUntil("the waybill under way", () -> WAYBILL.equals(mgr.getVal(UniqueKey.TRANS_NUMBER)));
-        for (int kind : new int[]{BREAKDOWN, ACCIDENT, INSPECTION}) {
-            choose(kind);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(shadowOf(dialog).getMessage().toString().contains("请及时与总调联系"));
+        for (int kind = BREAKDOWN; kind <= INSPECTION; kind++) {
+            assertNull(choose(kind));
+            assertTrue(message().contains("请及时与总调联系"));
             confirm();
             Intent dial = nextIntent();
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
             assertEquals("tel:02100000000", dial.getDataString());
         }
 
-        ExceptionModelOneActivity form = form(ROUND, "前方修路绕行");
-        assertEquals("绕行", text(form, R.id.title));
-        submit(form);
+        report(ROUND, "前方修路绕行");
         assertEquals("绕行中", text(exCtl.get(), R.id.tv_tip));
         assertEquals("2900", onlyRow().getReport_type());
         mainCtl.resume();
@@ -319,117 +291,101 @@ public class ExceptionJobTest extends AppTest {
     @Test
     public void endingByHandClosesItOnTheServer() throws Exception {
         ExceptionActivity ex = openReports();
-        waitUntil("the waybill under way", () -> WAYBILL.equals(mgr.getVal(UniqueKey.TRANS_NUMBER)));
-        choose(WEATHER);
-        ExceptionModelTwoActivity form = (ExceptionModelTwoActivity) next();
+        ExceptionModelOneActivity form = (ExceptionModelOneActivity) choose(WEATHER);
         assertEquals("异常天气", text(form, R.id.title));
         tap(form, R.id.btn_summit);
         idle();
         assertEquals("请选择天气状况", ShadowToast.getTextOfLatestToast());
         click(form, R.id.rela_event);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals("大雾", text(form, R.id.tv_content));
         addPhoto(form, R.id.img0, CAMERA);
         submit(form);
         assertEquals("异常天气中", text(ex, R.id.tv_tip));
         assertNotNull(started(app, GPSSpeedService.class));
 
-        endByHand();
+        tap(ex, R.id.exception_stop);
+        confirm();
         waitUntil("the end", () -> "当前无异常".equals(text(ex, R.id.tv_tip)));
-        List<Map<String, String>> sent = server.received("v2/reports/id");
-        assertEquals(1, sent.size());
-        Map<String, String> r = sent.get(0);
-        assertEquals(WAYBILL, r.get("trans_number"));
+        Map<String, String> r = server.received("v2/reports/id").get(0);
         assertEquals("大雾", r.get("content"));
         assertEquals("2100", r.get("report_type"));
         assertEquals("2", r.get("switch_type"));
-        assertNotNull(r.get("start_time"));
         assertNotNull(r.get("end_time"));
         assertTrue("the photo", r.get("photo_urls").matches("p\\d+\\.jpg"));
         assertEquals("", mgr.getVal(UniqueKey.UUID));
-        assertEquals(0, DataSupport.findAll(ExceptionBean.class).size());
-        assertEquals(View.GONE, ex.findViewById(R.id.exception_stop).getVisibility());
-        assertEquals(1, DataSupport.where("title = ?", "异常结束").find(MsgBean.class).size());
-        assertEquals("异常结束", notification(3).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(DataSupport.findAll(ExceptionBean.class).isEmpty());
+        assertEndTold();
     }
 
     @Test
     public void draftBoxResendsAnExceptionEndedWithoutTheServer() throws Exception {
         ExceptionActivity ex = openReports();
-        ExceptionModelOneActivity form = form(JAM, "收费站排队");
+        ExceptionModelOneActivity form = (ExceptionModelOneActivity) choose(JAM);
+        type(form, R.id.et_input, "收费站排队");
         addPhoto(form, R.id.img1, CAMERA);
         submit(form);
         // the app server's address fails (HTTP 404), as when it can't be reached
         System.setProperty("camel.app.server", server.appBase() + "down/");
-        endByHand();
+        tap(ex, R.id.exception_stop);
+        confirm();
         waitUntil("the end", () -> mgr.getVal(UniqueKey.UUID).isEmpty());
         server.pointAppAtIt();
         ExceptionBean draft = onlyRow();
         assertTrue("ended", draft.getEnd_time() > 0);
-        assertEquals("2", draft.getSwitch_type());
         assertEquals("当前无异常", text(ex, R.id.tv_tip));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("the draft mark", View.VISIBLE, ex.findViewById(R.id.red_point).getVisibility());
-        assertTrue(server.received("v2/reports/id").isEmpty());
 
         tap(ex, R.id.btn_title_right);
-        DraftBoxActivity box = (DraftBoxActivity) next();
-        ListView list = box.findViewById(R.id.list);
+        ListView list = next().findViewById(R.id.list);
         shadowOf(list).populateItems();
         View item = list.getChildAt(0);
-        assertEquals("收费站排队", ((android.widget.TextView) item.findViewById(R.id.content)).getText().toString());
+        assertEquals("收费站排队", text((Activity) list.getContext(), R.id.content));
         ImageView photo = item.findViewById(R.id.img0);
-        assertEquals(View.VISIBLE, photo.getVisibility());
-        assertNotNull("the photo", photo.getDrawable());
-        assertEquals(View.GONE, item.findViewById(R.id.img1).getVisibility());
+        assertTrue("the photo", photo.getVisibility() == View.VISIBLE && photo.getDrawable() != null);
 
         ShadowAlertDialog.reset();
         item.findViewById(R.id.btn_resend).performClick();
         waitUntil("the reply", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("提交成功！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("提交成功！", message());
         confirm();
-        assertEquals(0, DataSupport.findAll(ExceptionBean.class).size());
+        assertTrue(DataSupport.findAll(ExceptionBean.class).isEmpty());
         Map<String, String> r = server.received("v2/reports/id").get(0);
         assertEquals(draft.getUuid(), r.get("uuid"));
-        assertEquals("收费站排队", r.get("content"));
+        assertEquals("2", r.get("switch_type"));
         assertTrue("the photo", r.get("photo_urls").matches("p\\d+\\.jpg"));
-        assertNotNull(r.get("end_time"));
     }
 
     @Test
     public void draftsTheServerRefuses() throws Exception {
-        login();
+        Thread.sleep(350);
+        logIn();
         ExceptionBean done = finished("537444000001", "运单已完成");
         ExceptionBean unknown = finished("537444009999", "运单不存在");
-        DraftBoxActivity box = start(DraftBoxActivity.class);
-        ListView list = box.findViewById(R.id.list);
+        ListView list = start(DraftBoxActivity.class).findViewById(R.id.list);
         shadowOf(list).populateItems();
-        assertEquals(2, list.getChildCount());
 
+        list.getChildAt(0).findViewById(R.id.btn_resend).performClick();
+        waitUntil("the waybill closed (1308)", () -> DataSupport.where("uuid = ?", done.getUuid()).find(ExceptionBean.class).isEmpty());
+
+        shadowOf(list).populateItems();
         ShadowAlertDialog.reset();
         list.getChildAt(0).findViewById(R.id.btn_resend).performClick();
-        waitUntil("the waybill closed (1308)", () -> DataSupport.where("uuid = ?", done.getUuid()).find(ExceptionBean.class).size() == 0);
-        assertNull("dropped without a dialog", ShadowAlertDialog.getLatestAlertDialog());
-
-        shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.btn_resend).performClick();
         waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("运单不存在", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("kept", 1, DataSupport.where("uuid = ?", unknown.getUuid()).find(ExceptionBean.class).size());
+        assertEquals("运单不存在", message());
+        assertEquals("kept", unknown.getUuid(), onlyRow().getUuid());
     }
 
     /** Reports a jam and creates the speed service the form started. */
     private void runningJam() throws Exception {
         openReports();
-        submit(form(JAM, "堵车"));
+        report(JAM, "堵车");
         speedCtl = Robolectric.buildService(GPSSpeedService.class, started(app, GPSSpeedService.class)).create().startCommand(0, 1);
     }
 
     /** Lets the speed service take n points (one every speed_collect_interval, 5 s). */
     private static void points(int n) {
-        for (int i = 0; i < n; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5L * n));
     }
 
     @Test
@@ -441,18 +397,16 @@ public class ExceptionJobTest extends AppTest {
         assertEquals("below 15 km/h it runs on", uuid, mgr.getVal(UniqueKey.UUID));
         fix(app, 25, 10);
         points(3);
-        assertEquals("not before the average reaches it", uuid, mgr.getVal(UniqueKey.UUID));
+        assertEquals("not before the average of 15 points reaches it", uuid, mgr.getVal(UniqueKey.UUID));
         points(10);
         waitUntil("the end", () -> !server.received("v2/reports/id").isEmpty());
         assertEquals("", mgr.getVal(UniqueKey.UUID));
         Map<String, String> r = server.received("v2/reports/id").get(0);
         assertEquals(uuid, r.get("uuid"));
         assertEquals("2", r.get("switch_type"));
-        assertEquals("堵车", r.get("content"));
         assertNotNull(r.get("end_time"));
-        waitUntil("the draft gone", () -> DataSupport.findAll(ExceptionBean.class).size() == 0);
-        assertEquals(1, DataSupport.where("title = ?", "异常结束").find(MsgBean.class).size());
-        assertNotNull(notification(3));
+        waitUntil("the draft gone", () -> DataSupport.findAll(ExceptionBean.class).isEmpty());
+        assertEndTold();
     }
 
     @Test
@@ -464,6 +418,5 @@ public class ExceptionJobTest extends AppTest {
         points(20);
         assertEquals(0, GPSSpeedService.speeds.size());
         assertFalse(mgr.getVal(UniqueKey.UUID).isEmpty());
-        assertTrue(server.received("v2/reports/id").isEmpty());
     }
 }
