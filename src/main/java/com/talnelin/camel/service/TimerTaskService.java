@@ -229,7 +229,7 @@ public class TimerTaskService extends Service {
             // urls holds local file paths separated by ";", sent as file0, file1 and so on, in
             // that order.
             String[] temp_urls = item.getUrls().split(";");
-            for (int i = 0; i < temp_urls.length && new File(temp_urls[i]).exists(); i++) {// no file: the upload would fail
+            for (int i = 0; i < temp_urls.length; i++) {
                 params.put("file" + i, new File(temp_urls[i]));
             }
 

@@ -138,7 +138,7 @@ public class DraftBoxActivity extends BaseActivity {
 			// Each semicolon-separated local path becomes a multipart field file0, file1, and so
 			// on. A null urls value throws, and the catch stops adding any later fields.
 			String[] temp_urls = item.getUrls().split(";");
-			for (int i = 0; i < temp_urls.length && new File(temp_urls[i]).exists(); i++) {// no file: the upload would fail
+			for (int i = 0; i < temp_urls.length; i++) {
 				params.put("file" + i, new File(temp_urls[i]));
 			}
 

@@ -434,11 +434,10 @@ public class ExceptionActivity extends BaseActivity {
                     params.put("end_time", end_time);
                     params.put("report_type", bean.getReport_type());
                     // Each path in the ';'-joined urls list is attached as file0, file1 and so on.
-                    // A path with no file ("" when there is no photo) ends the list: loopj would fail
-                    // the whole upload. An exception here, such as missing urls, is reported, and the
-                    // call proceeds with whatever params were already added.
+                    // An exception here, such as missing urls, is reported, and the call proceeds
+                    // with whatever params were already added.
                     String[] temp_urls = bean.getUrls().split(";");
-                    for (int i = 0; i < temp_urls.length && new File(temp_urls[i]).exists(); i++) {
+                    for (int i = 0; i < temp_urls.length; i++) {
                         params.put("file" + i, new File(temp_urls[i]));
                     }
                 } catch (Exception e) {
