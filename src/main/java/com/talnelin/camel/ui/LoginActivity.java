@@ -39,7 +39,6 @@ import com.talnelin.camel.ui.common.BaseActivity;
 import com.talnelin.camel.ui.v05.ForgetGetAuthCodeActivity;
 import com.talnelin.camel.ui.v05.GetAuthCodeActivity;
 import com.talnelin.camel.ui.v05.MainActivity05;
-//import com.talnelin.camel.ui.v05.RegisterGetAuthCodeActivity; (register uses ForgetGetAuthCodeActivity)
 import com.talnelin.camel.util.ClassPathResource;
 import com.talnelin.camel.util.Utils;
 
