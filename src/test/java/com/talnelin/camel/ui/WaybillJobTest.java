@@ -111,6 +111,7 @@ public class WaybillJobTest extends AppTest {
         waitUntil("the second page, at the end of the list", () -> rows(done) == 21);
         assertEquals("537444000021", row(done, 20).trans_number);
 
+        lv.setSelection(0);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) done.getView().findViewById(R.id.swipe_container);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) done).onRefresh();
@@ -122,6 +123,8 @@ public class WaybillJobTest extends AppTest {
         Intent detail = nextIntent();
         assertEquals(WaybillDetailV04.class.getName(), detail.getComponent().getClassName());
         assertEquals("537444000002", detail.getStringExtra("TRANS_NO"));
+        lv.setSelection(19);
+        waitUntil("the second page again, after the refresh", () -> rows(done) == 21);
     }
 
     @Test

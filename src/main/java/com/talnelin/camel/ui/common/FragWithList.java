@@ -69,6 +69,7 @@ public abstract class FragWithList<T_ITEM> extends
     protected boolean isVisible;
     private boolean noMore = false; //保存加载后的分页信息，是否加载完
     private boolean isLoading = false; //是否正在加载
+    private int preLast; //滚动加载时上一次的总项数
     protected int lastFirstVisibleItem = 0; //listview的上一次的firstVisibleIterm位置
     protected int maxVisibleItemCount = 0; //listview的一页能够显示的最大项数
     protected boolean moveWithFlash = true; //listview滚动时是否使用动画
@@ -155,8 +156,6 @@ public abstract class FragWithList<T_ITEM> extends
          * 滚动加载更多
          */
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
-            private int preLast;
-
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             }
@@ -194,7 +193,8 @@ public abstract class FragWithList<T_ITEM> extends
                 final int lastItem = firstVisibleItem + visibleItemCount;
                 // Fires when the last row, which includes the footer view, becomes visible.
                 // preLast stops the same total from loading twice while the user keeps scrolling
-                // at the bottom; it changes only after rows are added.
+                // at the bottom; it changes after rows are added, and a reload that replaces the
+                // rows resets it.
                 if (lastItem == totalItemCount) {
                     if (preLast != lastItem) {  //to avoid multiple calls for last item
                         preLast = lastItem;
@@ -393,6 +393,7 @@ public abstract class FragWithList<T_ITEM> extends
         }
         if (!isClick) {
             adapter.clear();
+            preLast = 0;
         }
         adapter.addMore(list);
         adapter.notifyDataSetChanged();
