@@ -110,10 +110,7 @@ public class LBSTraceClient {
     }
 
     public void queryLatestPoint(LatestPointRequest request, final OnTrackListener listener) {
-        main.post(() -> {
-            TraceLocation p = position();
-            listener.onLatestPointCallback(new LatestPointResponse(p.getStatus(), p));
-        });
+        main.post(() -> listener.onLatestPointCallback(new LatestPointResponse()));
     }
 
     /** Points are not cached here: everything counts as sent, so the cache is empty. */
@@ -159,17 +156,16 @@ public class LBSTraceClient {
         final long id = nextFenceId++;
         fences.put(id, request);
         if (listener != null) {
-            main.post(() -> listener.onCreateFenceCallback(new CreateFenceResponse(0, id, request.fenceName)));
+            main.post(() -> listener.onCreateFenceCallback(new CreateFenceResponse()));
         }
     }
 
     public void updateFence(final UpdateFenceRequest request, final OnFenceListener listener) {
-        final boolean kept = fences.containsKey(request.fenceId);
-        if (kept) {
+        if (fences.containsKey(request.fenceId)) {
             fences.put(request.fenceId, request);
             inside.remove(request.fenceId);
         }
-        main.post(() -> listener.onUpdateFenceCallback(new UpdateFenceResponse(kept ? 0 : 1, request.fenceId)));
+        main.post(() -> listener.onUpdateFenceCallback(new UpdateFenceResponse()));
     }
 
     /** No fence ids: every kept fence. */
@@ -177,7 +173,7 @@ public class LBSTraceClient {
         final List<Long> ids = new ArrayList<>(request.fenceIds == null ? fences.keySet() : request.fenceIds);
         fences.keySet().removeAll(ids);
         inside.keySet().removeAll(ids);
-        main.post(() -> listener.onDeleteFenceCallback(new DeleteFenceResponse(0, ids)));
+        main.post(() -> listener.onDeleteFenceCallback(new DeleteFenceResponse()));
     }
 
     public void queryFenceList(FenceListRequest request, final OnFenceListener listener) {
@@ -198,7 +194,7 @@ public class LBSTraceClient {
             CreateFenceRequest fence = fences.containsKey(id) ? fences.get(id) : SERVER_FENCES.get(id);
             MonitoredStatus status = fence == null ? MonitoredStatus.unknown
                     : isInside(at.latitude, at.longitude, fence) ? MonitoredStatus.in : MonitoredStatus.out;
-            infos.add(new MonitoredStatusInfo(id, status));
+            infos.add(new MonitoredStatusInfo(status));
         }
         main.post(() -> listener.onMonitoredStatusByLocationCallback(new MonitoredStatusByLocationResponse(0, infos)));
     }

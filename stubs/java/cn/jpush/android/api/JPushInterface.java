@@ -1,6 +1,5 @@
 // A plain stand-in for JPush's JPushInterface: no push connection exists here. It keeps the
-// alias, tags and stopped state it is given, and names the broadcast actions and extras that a
-// push receiver reads.
+// alias it is given, and names the broadcast action and extras that a push receiver reads.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -10,38 +9,23 @@ import android.os.Looper;
 import java.util.Set;
 
 public class JPushInterface {
-    public static final String ACTION_REGISTRATION_ID = "cn.jpush.android.intent.REGISTRATION";
     public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
-    public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
-    public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
     public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
     public static final String EXTRA_TITLE = "cn.jpush.android.TITLE";
-    public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
 
-    private static boolean debugMode;
-    private static boolean stopped;
     private static String alias;
-    private static Set<String> tags;
 
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     public static void init(Context context) {
-        stopped = false;
     }
 
     public static void stopPush(Context context) {
-        stopped = true;
     }
 
     public static void resumePush(Context context) {
-        stopped = false;
-    }
-
-    public static boolean isPushStopped(Context context) {
-        return stopped;
     }
 
     public static void onResume(Context context) {
@@ -54,13 +38,10 @@ public class JPushInterface {
     public static void clearAllNotifications(Context context) {
     }
 
-    /** A null alias or null tags leave the kept value as it is; the callback gets code 0 on the main thread. */
+    /** A null alias leaves the kept alias as it is; the callback gets code 0 on the main thread. */
     public static void setAliasAndTags(Context context, final String alias, final Set<String> tags, final TagAliasCallback callback) {
         if (alias != null) {
             JPushInterface.alias = alias;
-        }
-        if (tags != null) {
-            JPushInterface.tags = tags;
         }
         new Handler(Looper.getMainLooper()).post(() -> callback.gotResult(0, alias, tags));
     }
@@ -68,10 +49,5 @@ public class JPushInterface {
     /** The last alias set (null before any). */
     public static String getAlias() {
         return alias;
-    }
-
-    /** The last tags set (null before any). */
-    public static Set<String> getTags() {
-        return tags;
     }
 }

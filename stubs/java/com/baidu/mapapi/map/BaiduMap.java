@@ -1,5 +1,5 @@
-// A plain stand-in for Baidu map's BaiduMap: keeps the map type, overlays, status and marker
-// listener the app sets; nothing is rendered from them.
+// A plain stand-in for Baidu map's BaiduMap: keeps the overlays and status the app sets; nothing
+// is rendered from them.
 package com.baidu.mapapi.map;
 
 import java.util.ArrayList;
@@ -14,16 +14,13 @@ public class BaiduMap {
 
     private final MapView view;
     private final List<OverlayOptions> overlays = new ArrayList<>();
-    private int mapType = MAP_TYPE_NORMAL;
     private MapStatus mapStatus;
-    private OnMarkerClickListener markerClickListener;
 
     BaiduMap(MapView view) {
         this.view = view;
     }
 
     public void setMapType(int mapType) {
-        this.mapType = mapType;
     }
 
     public void addOverlay(OverlayOptions options) {
@@ -37,6 +34,5 @@ public class BaiduMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 }

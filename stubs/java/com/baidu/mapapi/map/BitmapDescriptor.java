@@ -1,10 +1,7 @@
-// A plain stand-in for Baidu map's BitmapDescriptor: the drawable resource of an icon.
+// A plain stand-in for Baidu map's BitmapDescriptor (an icon; nothing reads its resource here).
 package com.baidu.mapapi.map;
 
 public class BitmapDescriptor {
-    final int resId;
-
-    BitmapDescriptor(int resId) {
-        this.resId = resId;
+    BitmapDescriptor() {
     }
 }

@@ -1,19 +1,14 @@
-// A plain stand-in for Baidu map's MarkerOptions: a marker's position and icon.
+// A plain stand-in for Baidu map's MarkerOptions (a marker's position and icon, which nothing reads here).
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions extends OverlayOptions {
-    LatLng position;
-    BitmapDescriptor icon;
-
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }

@@ -15,10 +15,6 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView {
 
-    /** 位置 1 左上、2 右上、3 左下、4 右下、5 居中 */
-    private static final int[] GRAVITY = {Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.RIGHT,
-            Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.RIGHT, Gravity.CENTER};
-
     public BadgeView(Context context, View target) {
         super(context);
         float density = context.getResources().getDisplayMetrics().density;
@@ -43,13 +39,11 @@ public class BadgeView extends TextView {
         }
         container.addView(target);
         container.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, GRAVITY[1]));
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
     }
 
+    /** 角标固定在右上：唯一的调用传 2（右上），构造时已是此位置 */
     public void setBadgePosition(int position) {
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
-        params.gravity = GRAVITY[position - 1];
-        setLayoutParams(params);
     }
 
     public void show() {

@@ -28,7 +28,7 @@ public class ImagesUtils {
     private static final int MAX_SIDE = 1280;
 
     /**
-     * 调用系统相机拍照，照片存入应用目录下的新文件
+     * 调用系统相机拍照，照片存入应用目录下的新文件；结果回到 act（fragment 不用，调用方都传 null）
      * @return 照片文件路径（结果 Intent 中不带路径）
      */
     public static String takePhoto(Activity act, Fragment fragment, int requestCode) {
@@ -37,23 +37,15 @@ public class ImagesUtils {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        start(act, fragment, intent, requestCode);
+        act.startActivityForResult(intent, requestCode);
         return file.getPath();
     }
 
-    /** 从相册选图，结果 Intent 的 getData() 为图片 Uri */
+    /** 从相册选图，结果回到 act（fragment 不用）；结果 Intent 的 getData() 为图片 Uri */
     public static void pickAPicture(Activity act, Fragment fragment, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        start(act, fragment, intent, requestCode);
-    }
-
-    private static void start(Activity act, Fragment fragment, Intent intent, int requestCode) {
-        if (fragment != null) {
-            fragment.startActivityForResult(intent, requestCode);
-        } else {
-            act.startActivityForResult(intent, requestCode);
-        }
+        act.startActivityForResult(intent, requestCode);
     }
 
     /** 图片 Uri 对应的文件路径；取不到时复制到缓存目录 */

@@ -2,9 +2,6 @@
 package com.baidu.trace.api.entity;
 
 public class LocRequest {
-    public final long serviceId;
-
     public LocRequest(long serviceId) {
-        this.serviceId = serviceId;
     }
 }

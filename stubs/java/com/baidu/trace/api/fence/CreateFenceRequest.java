@@ -5,30 +5,19 @@ import com.baidu.trace.model.CoordType;
 import com.baidu.trace.model.LatLng;
 
 public class CreateFenceRequest {
-    public final int tag;
-    public final long serviceId;
     public final String fenceName;
-    public final String monitoredPerson;
     public final LatLng center;
     /** metres */
     public final double radius;
-    public final int denoise;
-    public final CoordType coordType;
 
-    protected CreateFenceRequest(int tag, long serviceId, String fenceName, String monitoredPerson,
-                                 LatLng center, double radius, int denoise, CoordType coordType) {
-        this.tag = tag;
-        this.serviceId = serviceId;
+    protected CreateFenceRequest(String fenceName, LatLng center, double radius) {
         this.fenceName = fenceName;
-        this.monitoredPerson = monitoredPerson;
         this.center = center;
         this.radius = radius;
-        this.denoise = denoise;
-        this.coordType = coordType;
     }
 
     public static CreateFenceRequest buildLocalCircleRequest(int tag, long serviceId, String fenceName,
             String monitoredPerson, LatLng center, double radius, int denoise, CoordType coordType) {
-        return new CreateFenceRequest(tag, serviceId, fenceName, monitoredPerson, center, radius, denoise, coordType);
+        return new CreateFenceRequest(fenceName, center, radius);
     }
 }

@@ -1,26 +1,5 @@
-// A plain stand-in for Baidu trace's CreateFenceResponse: the id given to the new fence.
+// A plain stand-in for Baidu trace's CreateFenceResponse (only a callback parameter type here; nothing reads it).
 package com.baidu.trace.api.fence;
 
 public class CreateFenceResponse {
-    private final int status;
-    private final long fenceId;
-    private final String fenceName;
-
-    public CreateFenceResponse(int status, long fenceId, String fenceName) {
-        this.status = status;
-        this.fenceId = fenceId;
-        this.fenceName = fenceName;
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public long getFenceId() {
-        return fenceId;
-    }
-
-    public String getFenceName() {
-        return fenceName;
-    }
 }

@@ -12,10 +12,6 @@ public class FenceListResponse {
         this.fences = fences;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("FenceListResponse[status=" + status + ", size=" + fences.size());

@@ -7,25 +7,16 @@ import com.baidu.trace.model.LatLng;
 import java.util.List;
 
 public class MonitoredStatusByLocationRequest {
-    public final int tag;
-    public final long serviceId;
-    public final String monitoredPerson;
     public final List<Long> fenceIds;
     public final LatLng location;
-    public final CoordType coordType;
 
-    private MonitoredStatusByLocationRequest(int tag, long serviceId, String monitoredPerson, List<Long> fenceIds,
-                                             LatLng location, CoordType coordType) {
-        this.tag = tag;
-        this.serviceId = serviceId;
-        this.monitoredPerson = monitoredPerson;
+    private MonitoredStatusByLocationRequest(List<Long> fenceIds, LatLng location) {
         this.fenceIds = fenceIds;
         this.location = location;
-        this.coordType = coordType;
     }
 
     public static MonitoredStatusByLocationRequest buildServerRequest(int tag, long serviceId, String monitoredPerson,
             List<Long> fenceIds, LatLng location, CoordType coordType) {
-        return new MonitoredStatusByLocationRequest(tag, serviceId, monitoredPerson, fenceIds, location, coordType);
+        return new MonitoredStatusByLocationRequest(fenceIds, location);
     }
 }

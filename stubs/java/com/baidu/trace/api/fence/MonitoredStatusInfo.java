@@ -2,16 +2,10 @@
 package com.baidu.trace.api.fence;
 
 public class MonitoredStatusInfo {
-    private final long fenceId;
     private final MonitoredStatus monitoredStatus;
 
-    public MonitoredStatusInfo(long fenceId, MonitoredStatus monitoredStatus) {
-        this.fenceId = fenceId;
+    public MonitoredStatusInfo(MonitoredStatus monitoredStatus) {
         this.monitoredStatus = monitoredStatus;
-    }
-
-    public long getFenceId() {
-        return fenceId;
     }
 
     public MonitoredStatus getMonitoredStatus() {

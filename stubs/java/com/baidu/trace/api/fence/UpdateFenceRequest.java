@@ -7,15 +7,14 @@ import com.baidu.trace.model.LatLng;
 public class UpdateFenceRequest extends CreateFenceRequest {
     public final long fenceId;
 
-    private UpdateFenceRequest(int tag, long serviceId, long fenceId, String fenceName, String monitoredPerson,
-                               LatLng center, double radius, int denoise, CoordType coordType) {
-        super(tag, serviceId, fenceName, monitoredPerson, center, radius, denoise, coordType);
+    private UpdateFenceRequest(long fenceId, String fenceName, LatLng center, double radius) {
+        super(fenceName, center, radius);
         this.fenceId = fenceId;
     }
 
     public static UpdateFenceRequest buildLocalCircleRequest(int tag, long serviceId, long fenceId, String fenceName,
             String monitoredPerson, LatLng center, double radius, int denoise, CoordType coordType) {
-        return new UpdateFenceRequest(tag, serviceId, fenceId, fenceName, monitoredPerson, center, radius, denoise, coordType);
+        return new UpdateFenceRequest(fenceId, fenceName, center, radius);
     }
 
     /** The client keeps one set of fences, so this is the same as the local request. */

@@ -1,20 +1,5 @@
-// A plain stand-in for Baidu trace's UpdateFenceResponse (status 0, or 1 for a fence not kept).
+// A plain stand-in for Baidu trace's UpdateFenceResponse (only a callback parameter type here; nothing reads it).
 package com.baidu.trace.api.fence;
 
 public class UpdateFenceResponse {
-    private final int status;
-    private final long fenceId;
-
-    public UpdateFenceResponse(int status, long fenceId) {
-        this.status = status;
-        this.fenceId = fenceId;
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public long getFenceId() {
-        return fenceId;
-    }
 }

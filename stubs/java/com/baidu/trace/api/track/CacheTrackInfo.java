@@ -1,18 +1,11 @@
-// A plain stand-in for Baidu trace's CacheTrackInfo: one entity's cached points.
+// A plain stand-in for Baidu trace's CacheTrackInfo: one entity's cached points (the client caches none, so none is made).
 package com.baidu.trace.api.track;
 
 public class CacheTrackInfo {
-    private final String entityName;
-    private final long startTime;
-    private final long endTime;
-    private final int total;
-
-    public CacheTrackInfo(String entityName, long startTime, long endTime, int total) {
-        this.entityName = entityName;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.total = total;
-    }
+    private String entityName;
+    private long startTime;
+    private long endTime;
+    private int total;
 
     public String getEntityName() {
         return entityName;

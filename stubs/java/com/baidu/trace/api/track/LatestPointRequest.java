@@ -4,18 +4,9 @@ package com.baidu.trace.api.track;
 import com.baidu.trace.model.ProcessOption;
 
 public class LatestPointRequest {
-    public final int tag;
-    public final long serviceId;
-    public final String entityName;
-    private ProcessOption processOption;
-
     public LatestPointRequest(int tag, long serviceId, String entityName) {
-        this.tag = tag;
-        this.serviceId = serviceId;
-        this.entityName = entityName;
     }
 
     public void setProcessOption(ProcessOption processOption) {
-        this.processOption = processOption;
     }
 }

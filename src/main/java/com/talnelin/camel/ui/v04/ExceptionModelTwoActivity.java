@@ -9,7 +9,6 @@ import android.view.View;
  * chosen from a list instead of a typed description.
  */
 public class ExceptionModelTwoActivity extends ExceptionModelOneActivity {
-    public static final String TYPE_WEATHER = "TYPE_WEATHER";//异常天气 2100
     private static final CharSequence[] WEATHERS = {"大雨", "大雾", "大雪", "狂风", "滑坡", "结冰"};
 
     @Override
