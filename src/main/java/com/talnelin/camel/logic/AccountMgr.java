@@ -9,29 +9,29 @@ import android.text.TextUtils;
  */
 public class AccountMgr {
 
-    private static final String PREFS_NAME = "camel_account";
-    private SharedPreferences sp;
+	private static final String PREFS_NAME = "camel_account";
+	private SharedPreferences sp;
 
-    public AccountMgr(Context ctx) {
-        sp = ctx.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    }
+	public AccountMgr(Context ctx) {
+		sp = ctx.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+	}
 
-    /** 未保存时返回 "" */
-    public String getVal(UniqueKey key) {
-        return getVal(key, "");
-    }
+	/** 未保存时返回 "" */
+	public String getVal(UniqueKey key) {
+		return getVal(key, "");
+	}
 
-    public String getVal(UniqueKey key, String defValue) {
-        return sp.getString(key.name(), defValue);
-    }
+	public String getVal(UniqueKey key, String defValue) {
+		return sp.getString(key.name(), defValue);
+	}
 
-    /** 立即提交；value 为 null 时删除该键 */
-    public void putString(UniqueKey key, String value) {
-        sp.edit().putString(key.name(), value).commit();
-    }
+	/** 立即提交；value 为 null 时删除该键 */
+	public void putString(UniqueKey key, String value) {
+		sp.edit().putString(key.name(), value).commit();
+	}
 
-    /** 保存了 token 即为已登录 */
-    public boolean isLogin() {
-        return !TextUtils.isEmpty(getVal(UniqueKey.TOKEN));
-    }
+	/** 保存了 token 即为已登录 */
+	public boolean isLogin() {
+		return !TextUtils.isEmpty(getVal(UniqueKey.TOKEN));
+	}
 }
