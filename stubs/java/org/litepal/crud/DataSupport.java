@@ -60,6 +60,11 @@ public class DataSupport {
         return db(getClass()).update(table(getClass()), cv, whereOf(conditions), argsOf(conditions));
     }
 
+    /** Deletes this object's row, when it was saved or loaded. */
+    public int delete() {
+        return baseId > 0 ? db(getClass()).delete(table(getClass()), "id = ?", new String[]{String.valueOf(baseId)}) : 0;
+    }
+
     public static <T> List<T> findAll(Class<T> modelClass) {
         return query(modelClass, null, null);
     }

@@ -93,9 +93,9 @@ public class BackgroundJobTest extends AppTest {
                 && DataSupport.findAll(OfflineFenceUploadBean.class).isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5)); // draft_check_interval
-        waitUntil("the next tick", () -> server.received("v2/reports/id").size() == 2);
+        waitUntil("the next tick", () -> server.received("v2/reports/id").size() == 2
+                && server.received("v1/online").size() == 2);
         assertEquals(second.getUuid(), server.received("v2/reports/id").get(1).get("uuid"));
-        assertEquals(2, server.received("v1/online").size());
         waitUntil("the second removed", () -> DataSupport.findAll(ExceptionBean.class).isEmpty());
     }
 
