@@ -20,6 +20,9 @@ public class SplashActivity extends BaseActivity {
 	protected void initPages() {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		hackRestartProblem();
+		if (isFinishing()) {
+			return;
+		}
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {

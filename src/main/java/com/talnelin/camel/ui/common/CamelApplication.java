@@ -134,6 +134,7 @@ public class CamelApplication extends LitePalApplication {
      * Must run before any other method here that uses mClient, mTrace or locRequest.
      */
     public void initYingYanSDK(String entityName) {
+        this.entityName = entityName;
         // 初始化轨迹服务客户端
         mClient = new LBSTraceClient(mContext);
         // 设置定位模式
