@@ -89,14 +89,14 @@ public abstract class ActivityWithTitleAndListNotNet<T_ITEM> extends ActivityWit
 						.getChildAt(0).getTop();
 				// Swipe refresh is enabled only while the first row is fully at the top.
 				mSwipeLayout.setEnabled((firstVisibleItem == 0) && (topRowVerticalPosition >= 0));
-				// 当滑动ListView的item超过两屏的item时，控制回至首位按钮的隐藏
+				// 当滑动ListView的item超过两屏的item时，控制回至首位按钮的显示与隐藏
 				if (firstVisibleItem + visibleItemCount >= visibleItemCount * 2
 						&& firstVisibleItem > lastFirstVisibleItem) {
 
 					if (firstVisibleItem + visibleItemCount >= visibleItemCount * 5) {
 						moveWithFlash = false;
 					}
-					btn_to_top.setVisibility(View.GONE);
+					btn_to_top.setVisibility(View.VISIBLE);
 				} else if (firstVisibleItem + visibleItemCount < visibleItemCount * 2
 						&& firstVisibleItem < lastFirstVisibleItem) {
 
@@ -254,9 +254,9 @@ public abstract class ActivityWithTitleAndListNotNet<T_ITEM> extends ActivityWit
 	}
 
 	protected void onPageLoaded(List<T_ITEM> list) {
-		// Here, unlike the network version, the loading state is cleared in onPageLoaded itself.
-		// It happens before isRefreshingFirstPage is read further down, so that check is always
-		// false at that point and the adapter is not cleared.
+		// Here, unlike the network version, the loading state is cleared in onPageLoaded itself,
+		// so the refresh state is read first and a refresh still replaces the old items.
+		boolean refreshing = isRefreshingFirstPage();
 		if (list.size() > 0) {
 			mSwipeLayout.setRefreshing(false);
 			isLoading = false;
@@ -286,7 +286,7 @@ public abstract class ActivityWithTitleAndListNotNet<T_ITEM> extends ActivityWit
 
 		}
 
-		if (isRefreshingFirstPage()) {
+		if (refreshing) {
 			adapter.clear();
 		}
 

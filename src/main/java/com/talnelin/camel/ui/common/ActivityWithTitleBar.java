@@ -109,14 +109,13 @@ public abstract class ActivityWithTitleBar extends BaseActivity {
     }
 
     /**
-     * Clicks are dispatched by view id: btn_right goes to onBtnRightClick and back to
-     * onBackPressed. The right button bound by findViews() uses btn_title_right, so this handler
-     * only reaches a view whose id is btn_right.
+     * Clicks are dispatched by view id: btn_title_right (the right button bound by findViews())
+     * goes to onBtnRightClick and back to onBackPressed.
      */
-    @Event({R.id.btn_right, R.id.back})
+    @Event({R.id.btn_title_right, R.id.back})
     private void onClick(View view) {
         switch (view.getId()) {
-            case R.id.btn_right:
+            case R.id.btn_title_right:
                 onBtnRightClick(view);
                 break;
             case R.id.back:
