@@ -316,6 +316,8 @@ public class LoginActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dlg.dismiss();
+                    toastCenter("数据解析失败");
                 }
             }
 

@@ -92,7 +92,7 @@ public abstract class ActivityWithTitleAndList<T_ITEM> extends ActivityWithTitle
 				// Pull-to-refresh is enabled only when the list sits at its very top. Otherwise a
 				// downward swipe in mid-list would start a refresh instead of scrolling.
 				mSwipeLayout.setEnabled((firstVisibleItem == 0) && (topRowVerticalPosition >= 0));
-				// 当滑动ListView的item超过两屏的item时，控制回至首位按钮的隐藏
+				// 当滑动ListView的item超过两屏的item时，控制回至首位按钮的显示与隐藏
 				if (firstVisibleItem + visibleItemCount >= visibleItemCount * 2
 						&& firstVisibleItem > lastFirstVisibleItem) {
 
@@ -101,7 +101,7 @@ public abstract class ActivityWithTitleAndList<T_ITEM> extends ActivityWithTitle
 					if (firstVisibleItem + visibleItemCount >= visibleItemCount * 5) {
 						moveWithFlash = false;
 					}
-					btn_to_top.setVisibility(View.GONE);
+					btn_to_top.setVisibility(View.VISIBLE);
 				} else if (firstVisibleItem + visibleItemCount < visibleItemCount * 2
 						&& firstVisibleItem < lastFirstVisibleItem) {
 
@@ -310,8 +310,9 @@ public abstract class ActivityWithTitleAndList<T_ITEM> extends ActivityWithTitle
 
 		}
 
-		// The adapter is cleared only for a first-page refresh. Later pages are appended.
-		if (isRefreshingFirstPage()) {
+		// The adapter is cleared for a first-page refresh and for every load of a list that is not
+		// paged (such as a footer tap after a failed refresh). Later pages are appended.
+		if (isRefreshingFirstPage() || !loadByPage()) {
 			adapter.clear();
 		}
 

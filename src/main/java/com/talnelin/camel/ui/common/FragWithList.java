@@ -171,7 +171,8 @@ public abstract class FragWithList<T_ITEM> extends
                 // Pull-down refresh is enabled only when the first row is at the very top, so an
                 // upward swipe inside the list scrolls it instead of starting a refresh.
                 mSwipeLayout.setEnabled(firstVisibleItem == 0 && topRowVerticalPosition >= 0);
-                // Hides the back-to-top button while scrolling down past the first screen. Once
+                // Shows the back-to-top button while scrolling down past the first screen and
+                // hides it again when scrolling back up within the first two screens. Once
                 // the bottom visible row reaches five screens, for example first 40 plus 10
                 // visible with 10 per screen, the next jump to top skips the animation.
                 if (firstVisibleItem + visibleItemCount >= (visibleItemCount * 2) &&
@@ -179,7 +180,7 @@ public abstract class FragWithList<T_ITEM> extends
                     if (firstVisibleItem + visibleItemCount >= visibleItemCount * 5) {
                         moveWithFlash = false;
                     }
-                    btn_to_top.setVisibility(View.GONE);
+                    btn_to_top.setVisibility(View.VISIBLE);
                 } else {
                     if (firstVisibleItem + visibleItemCount < (visibleItemCount * 2) &&
                             firstVisibleItem < lastFirstVisibleItem) {
@@ -386,12 +387,13 @@ public abstract class FragWithList<T_ITEM> extends
             noMore = true;
         }
         // Both checks clear the adapter: a running pull-down refresh replaces the list, and a load
-        // that did not come from the footer or scroll (isClick false) also replaces it. Only a
-        // footer or scroll load with no refresh spinner appends.
+        // that did not come from the footer or scroll (isClick false) also replaces it, as does
+        // every load of a list that is not paged (a footer tap after a failed refresh). Only a
+        // footer or scroll load of a paged list with no refresh spinner appends.
         if (isRefreshingFirstPage()) {
             adapter.clear();
         }
-        if (!isClick) {
+        if (!isClick || !loadByPage()) {
             adapter.clear();
             preLast = 0;
         }
@@ -433,7 +435,7 @@ public abstract class FragWithList<T_ITEM> extends
                 if (lv.getFooterViewsCount() > 0) {
                     lv.removeFooterView(footView);
                 }
-                emptyText.setText("您还没有相关运单");
+                emptyText.setText(getEmptyText());
                 break;
         }
     }
