@@ -1,12 +1,15 @@
 package com.talnelin.camel.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
@@ -125,6 +128,22 @@ public class WaybillJobTest extends AppTest {
         assertEquals("537444000002", detail.getStringExtra("TRANS_NO"));
         lv.setSelection(19);
         waitUntil("the second page again, after the refresh", () -> rows(done) == 21);
+    }
+
+    @Test
+    public void brightnessButtonGivesBackTheDriversSetting() {
+        ContentResolver cr = app.getContentResolver();
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 80);
+        logIn();
+        nextIntent();
+        WaybillManageActivity a = openLists();
+        click(a, R.id.btnRight);
+        assertEquals("the first tap brightens", 150, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertTrue(a.findViewById(R.id.btnRight).getKeepScreenOn());
+        click(a, R.id.btnRight);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertEquals(80, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, -1));
     }
 
     @Test

@@ -105,7 +105,7 @@ public class WaybillManageActivity extends BaseActivity {
     private int screenMode; //手机当前是否为自动调节
     private int screenBright; //手机屏幕亮度
 
-    private boolean lightOpen = true;// 屏幕亮度开关标识
+    private boolean lightOpen = false;// 屏幕亮度开关标识
 
     public static final String TAG = WaybillManageActivity.class.getSimpleName();
     public static final String ACTION_REFRESH_BIND = "ACTION_REFRESH_BIND";//刷新绑定车辆的广播
@@ -131,7 +131,6 @@ public class WaybillManageActivity extends BaseActivity {
         // getId call below throws.
         int tab = getIntent().getIntExtra("tab", 0);
         pager.setCurrentItem(tab);
-        tabs.check(tabs.getChildAt(tab).getId());
         int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.1f, getResources().getDisplayMetrics());
         pager.setPageMargin(pageMargin);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -176,6 +175,8 @@ public class WaybillManageActivity extends BaseActivity {
                 pager.setCurrentItem(index);
             }
         });
+        // Checked once the listener is attached, so the tab backgrounds follow the "tab" extra.
+        tabs.check(tabs.getChildAt(tab).getId());
 
         registerWaybillReceiver(); // 注册绑定信息广播
     }
@@ -298,11 +299,14 @@ public class WaybillManageActivity extends BaseActivity {
                     public void onSuccess(org.json.JSONObject jsonObject) {
                         try {
                             SimpleResponse lb = JSON.parseObject(jsonObject.toString(), SimpleResponse.class);
-                            // The local log table is cleared only when the server answers code
-                            // "1000". Any other code, a parse error or a failed request keeps the
-                            // rows for the next attempt, so they may be sent more than once.
-                            if (lb.code.equals("1000")) {//上传成功情况下，清空所有数据日志记录
-                                DataSupport.deleteAll(LogBean.class);
+                            // The rows sent in this request are deleted only when the server
+                            // answers code "1000"; rows stored meanwhile stay. Any other code, a
+                            // parse error or a failed request keeps the rows for the next attempt,
+                            // so they may be sent more than once.
+                            if (lb.code.equals("1000")) {//上传成功情况下，删除已上传的数据日志记录
+                                for (LogBean sent : mbList) {
+                                    sent.delete();
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -527,9 +531,9 @@ public class WaybillManageActivity extends BaseActivity {
             case R.id.btnRight:
                 // This toggle saves the system brightness settings and later restores them. The
                 // values in screenMode and screenBright exist only after the "on" branch has run.
-                // lightOpen starts true, so the first tap writes back 0 for both fields. Writing
-                // these settings needs system write permission; when it is refused, the exception
-                // is caught and only keep-screen-on changes.
+                // lightOpen starts false (the button starts off), so the first tap saves them before
+                // any restore. Writing these settings needs system write permission; when it is
+                // refused, the exception is caught and only keep-screen-on changes.
                 if (lightOpen) {
                     btnRight.setKeepScreenOn(false);
                     btnRight.setImageResource(R.drawable.btn_no_brigtness);
