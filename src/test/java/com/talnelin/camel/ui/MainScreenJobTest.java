@@ -147,6 +147,20 @@ public class MainScreenJobTest extends AppTest {
     }
 
     @Test
+    public void networkLabelOnAPhoneWithoutMobileRadio() {
+        MainActivity05 a = openMain(logIn());
+        ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        for (boolean up : new boolean[]{false, true}) {
+            cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                    up ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(up ? "当前网络良好，请小心驾驶。" : "当前网络异常，请检查网络连接。", text(a, R.id.tv_net));
+        }
+    }
+
+    @Test
     public void aStaleSessionOffersTheWayBackToLogin() {
         Intent main = logIn();
         mgr.putString(UniqueKey.TOKEN, "stale");

@@ -432,10 +432,11 @@ public class MainActivity05 extends BaseActivity {
                 try {
                     WaybillStatusResponse response = JSON.parseObject(data, WaybillStatusResponse.class);
                     if(response.code.equals("1000")){
-                        // An empty count clears the stored waybill. A count of "1" stores it. Any
-                        // other count leaves both the stored and the in-memory values unchanged.
+                        // An empty count clears the stored and the in-memory waybill. A count of
+                        // "1" stores it. Any other count leaves both values unchanged.
                         if(TextUtils.isEmpty(response.data.count)){
                             mgr.putString(UniqueKey.TRANS_NUMBER,"");
+                            trans_number = "";
                         }else {
                             if(response.data.count.equals("1")){//1表示有运单
                                 mgr.putString(UniqueKey.TRANS_NUMBER,response.data.trans_number);
@@ -834,11 +835,13 @@ public class MainActivity05 extends BaseActivity {
                     public void onSuccess(org.json.JSONObject jsonObject) {
                         try {
                             SimpleResponse lb = JSON.parseObject(jsonObject.toString(), SimpleResponse.class);
-                            // The stored logs are deleted only when the server returns code 1000.
-                            // On any other code or on failure they stay and are sent again on the
-                            // next upload.
+                            // The logs sent in this request are deleted only when the server
+                            // returns code 1000; logs stored meanwhile stay. On any other code or
+                            // on failure they stay and are sent again on the next upload.
                             if (lb.code.equals("1000")) {
-                                DataSupport.deleteAll(LogBean.class);
+                                for (LogBean sent : mbList) {
+                                    sent.delete();
+                                }
                             } else if (lb.code.equals("1101")) {
                                 DialogUtil.inform(mContext, "账号过期", lb.errmsg, "返回登录", new DialogInterface.OnClickListener() {
                                     @Override
@@ -1008,10 +1011,14 @@ public class MainActivity05 extends BaseActivity {
             params.put("report_type", bean.getReport_type());
             if (!TextUtils.isEmpty(bean.getUrls())) {//图片路径逐个转为File
                 // Image paths are separated by ";" and sent as parts file0, file1 and so on in
-                // path order. For example "a.jpg;b.jpg" becomes file0=a.jpg and file1=b.jpg.
+                // path order. For example "a.jpg;b.jpg" becomes file0=a.jpg and file1=b.jpg. A path
+                // that names no file is skipped, so the other files still go.
                 String[] temp_urls = bean.getUrls().split(";");
                 for (int i = 0; i < temp_urls.length; i++) {
-                    params.put("file" + i, new File(temp_urls[i]));
+                    File file = new File(temp_urls[i]);
+                    if (file.exists()) {
+                        params.put("file" + i, file);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -1134,9 +1141,10 @@ public class MainActivity05 extends BaseActivity {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            // Only the mobile and Wi-Fi networks are checked. When neither is connected, the event
-            // is logged locally and the offline label is shown.
-            if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+            // Only the mobile and Wi-Fi networks are checked; a device without one of them gets
+            // null for it. When neither is connected, the event is logged locally and the offline
+            // label is shown.
+            if ((mobNetInfo == null || !mobNetInfo.isConnected()) && (wifiNetInfo == null || !wifiNetInfo.isConnected())) {
                 saveLogToLocal("1_1_5");
                 iv_net.setImageResource(R.drawable.label_no_network);
                 tv_net.setText("当前网络异常，请检查网络连接。");
