@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,6 +38,8 @@ import com.talnelin.camel.bean.MsgBean;
 import com.talnelin.camel.logic.UniqueKey;
 import com.talnelin.camel.service.GPSSpeedService;
 import com.talnelin.camel.stub.StandInServer;
+import com.talnelin.camel.ui.v03.ModelOneActivity;
+import com.talnelin.camel.ui.v03.ModelTwoActivity;
 import com.talnelin.camel.ui.v04.DraftBoxActivity;
 import com.talnelin.camel.ui.v04.ExceptionModelOneActivity;
 import com.talnelin.camel.ui.v05.ExceptionActivity;
@@ -59,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -374,6 +379,52 @@ public class ExceptionJobTest extends AppTest {
         waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("运单不存在", message());
         assertEquals("kept", unknown.getUuid(), onlyRow().getUuid());
+    }
+
+    /** The old v03 forms (their v1 endpoint is not on the stand-in server): the photo they require, at submit. */
+    @Test
+    public void v03FormsKeepThePhotoOverACancelledCameraAndAskForAMissingOne() throws Exception {
+        v03Form(start(ModelOneActivity.class, v03Intent(ModelOneActivity.class, ModelOneActivity.TYPE_TRAFFIC_JAM)));
+        v03Form(start(ModelTwoActivity.class, v03Intent(ModelTwoActivity.class, ModelTwoActivity.TYPE_WEATHER)));
+    }
+
+    private Intent v03Intent(Class<? extends Activity> cls, String type) {
+        return new Intent(app, cls).putExtra("type", type).putExtra("trans_no", WAYBILL)
+                .putExtra("lon", "116.341745").putExtra("lat", "39.726929").putExtra("address", "北京");
+    }
+
+    private void v03Form(Activity form) throws Exception {
+        if (form instanceof ModelOneActivity) {
+            type(form, R.id.et_input, "京沪高速堵车");
+        }
+        ImageView view = form.findViewById(R.id.img);
+        Object before = view.getDrawable();
+        tap(form, R.id.img);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(CAMERA);
+        Intent asked = nextIntent();
+        File photo = new File(app.getFilesDir(), ((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        shadowOf(form).receiveResult(asked, Activity.RESULT_OK, null);
+        waitUntil("the photo", () -> view.getDrawable() != before);
+        tap(form, R.id.img);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(CAMERA);
+        shadowOf(form).receiveResult(nextIntent(), Activity.RESULT_CANCELED, null);
+
+        ShadowToast.reset();
+        tap(form, R.id.btn_summit);
+        idle();
+        assertNull("the earlier photo is sent", ShadowToast.getTextOfLatestToast());
+        waitUntil("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        // the compressed photo is gone (a cleared temp folder) by the next submit
+        new File((String) ReflectionHelpers.getField(form, "imgPath0")).delete();
+        Dialog sent = ShadowDialog.getLatestDialog();
+        tap(form, R.id.btn_summit);
+        idle();
+        assertEquals("请拍照或选择照片", ShadowToast.getTextOfLatestToast());
+        assertSame("nothing sent", sent, ShadowDialog.getLatestDialog());
     }
 
     /** Reports a jam and creates the speed service the form started. */

@@ -72,6 +72,7 @@ public class ModelOneActivity extends BaseActivity {
 	private int picIndex = 0;//图片索引标识
 
 	private String imgPath0 = null;//图片地址
+	private String takePath = null;//拍照目标地址
 	
 	@Override
 	protected void initPages() {
@@ -98,8 +99,8 @@ public class ModelOneActivity extends BaseActivity {
 	
 	
 	/**
-	 * Submission needs both a non-blank description and an image path; the image check only tests
-	 * for null, not for an empty path from compression.
+	 * Submission needs both a non-blank description and a readable image file; a photo missing or
+	 * unreadable by now (e.g. its temp file cleared) is asked for again and nothing is sent.
 	 */
 	private void summit(){
 		String content = et_input.getText().toString().trim();
@@ -107,13 +108,12 @@ public class ModelOneActivity extends BaseActivity {
 		if(TextUtils.isEmpty(content)){
 			toastCenter("请输入描述内容");
 		}
-		else if(imgPath0 == null){
+		else if(imgPath0 == null || !new File(imgPath0).canRead()){
 			toastCenter("请拍照或选择照片");
 		}
 		else{
 			RequestParams params = new RequestParams();
-			// A failure while filling params, such as the image file being unreadable, is only
-			// logged, and the request is still sent with whatever was added.
+			// The image file was checked readable above, so the params are filled completely.
 			try {
 				params.put("token", mgr.getVal(UniqueKey.TOKEN));
 				params.put("trans_number", trans_no);//运单号
@@ -197,8 +197,8 @@ public class ModelOneActivity extends BaseActivity {
 		switch (picIndex) {
 		case 0://图片1
 			// The target path is stored before the camera opens, because the camera result carries
-			// no path and onActivityResult reuses imgPath0.
-			imgPath0 = ImagesUtils.takePhoto(this, null, CODE_TAKE_PHOTO);
+			// no path; it is kept apart from imgPath0, so a cancelled camera keeps the earlier photo.
+			takePath = ImagesUtils.takePhoto(this, null, CODE_TAKE_PHOTO);
 			break;
 		}
 	}
@@ -219,7 +219,7 @@ public class ModelOneActivity extends BaseActivity {
 			new ProcessImg0().execute(path);
 		} else if (CODE_TAKE_PHOTO == requestCode && Activity.RESULT_OK == resultCode) {
 			PICK_TAKE_PHOTO = 2;
-			new ProcessImg0().execute(imgPath0);
+			new ProcessImg0().execute(takePath);
 		}
 	}
 	

@@ -86,6 +86,7 @@ public class ModelTwoActivity extends BaseActivity {
 	
 
 	private String imgPath0 = null;//图片地址
+	private String takePath = null;//拍照目标地址
 	private int picIndex = 0;//图片索引标识
 	
 	public int PICK_TAKE_PHOTO = 1;
@@ -181,8 +182,8 @@ public class ModelTwoActivity extends BaseActivity {
 
 		case 0:// 图片1
 			// The photo path is saved before the camera starts, since the camera result returns no
-			// path and onActivityResult reuses imgPath0.
-			imgPath0 = ImagesUtils.takePhoto(this, null, CODE_TAKE_PHOTO);
+			// path; it is kept apart from imgPath0, so a cancelled camera keeps the earlier photo.
+			takePath = ImagesUtils.takePhoto(this, null, CODE_TAKE_PHOTO);
 			break;
 		}
 	}
@@ -201,7 +202,7 @@ public class ModelTwoActivity extends BaseActivity {
 			new ProcessImg0().execute(path);
 		} else if (CODE_TAKE_PHOTO == requestCode && Activity.RESULT_OK == resultCode) {
 			PICK_TAKE_PHOTO = 2;
-			new ProcessImg0().execute(imgPath0);
+			new ProcessImg0().execute(takePath);
 		}
 	}
 	
@@ -249,14 +250,13 @@ public class ModelTwoActivity extends BaseActivity {
 			}
 		}
 		
-		// Only the image is required here; the selected event text is sent even when nothing was
-		// chosen.
-		if(imgPath0 == null){
+		// Only the image is required here, as a readable file (a photo gone by now is asked for
+		// again); the selected event text is sent even when nothing was chosen.
+		if(imgPath0 == null || !new File(imgPath0).canRead()){
 			toastCenter("请拍照或选择照片");
 		}else{
 			RequestParams params = new RequestParams();
-			// Errors while adding params, such as an unreadable image file, are only logged, and
-			// the request is still made with the params added so far.
+			// The image file was checked readable above, so the params are filled completely.
 			try {
 				params.put("token", mgr.getVal(UniqueKey.TOKEN));
 				params.put("trans_number", trans_no);//运单号
