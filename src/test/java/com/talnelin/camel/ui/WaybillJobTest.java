@@ -8,6 +8,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.talnelin.camel.bean.FragListResponse;
 import com.talnelin.camel.bean.OfflineFenceUploadBean;
 import com.talnelin.camel.logic.UniqueKey;
 import com.talnelin.camel.ui.v03.CaptureV2Activity;
+import com.talnelin.camel.ui.v03.FragWaybill;
 import com.talnelin.camel.ui.v04.WaybillDetailV04;
 import com.talnelin.camel.ui.v05.WaybillManageActivity;
 
@@ -125,6 +129,28 @@ public class WaybillJobTest extends AppTest {
         assertEquals("537444000002", detail.getStringExtra("TRANS_NO"));
         lv.setSelection(19);
         waitUntil("the second page again, after the refresh", () -> rows(done) == 21);
+    }
+
+    /** The old v03 waybill fragment, hosted as a screen would: its pages come back with its view. */
+    @Test
+    public void v03WaybillFragmentShowsItsPagesAgainWhenItsViewIsRecreated() {
+        logIn();
+        nextIntent();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class,
+                new Intent(app, FragmentActivity.class).putExtra("tab", 0)).setup();
+        FragmentManager fm = host.get().getSupportFragmentManager();
+        FragWaybill waybills = new FragWaybill();
+        fm.beginTransaction().add(android.R.id.content, waybills).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        // another screen's fragment over it, then back
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        fm.popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = (ViewPager) waybills.getView().findViewById(R.id.pager);
+        assertEquals("both pages in the new pager", 2, pager.getChildCount());
+        assertEquals(2, pager.getAdapter().getCount());
+        host.pause().stop().destroy();
     }
 
     @Test

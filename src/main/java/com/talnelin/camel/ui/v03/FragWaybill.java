@@ -66,8 +66,8 @@ public class FragWaybill extends BaseFragment {
 
 	private MyPagerAdapter adapter;
 	/**
-	 * Filled once in initView; the adapter keeps these same list instances, so any change here
-	 * changes what the pager shows.
+	 * Filled in initView, afresh each time the view is created; the adapter keeps these same list
+	 * instances, so any change here changes what the pager shows.
 	 */
 	private List<Fragment> fragmentList = new ArrayList<Fragment>();
 	public List<String> titleList = new ArrayList<String>();
@@ -88,11 +88,14 @@ public class FragWaybill extends BaseFragment {
 	protected void initView(View v) {
 		appContext = getActivity().getApplicationContext();
 		app = (CamelApplication) getActivity().getApplication();
+		fragmentList.clear();
+		titleList.clear();
 		fragmentList.add(new FragUnderWay05());
 		titleList.add("进行中");
 		fragmentList.add(new FragCompleted05());
 		titleList.add("已完成");
-		adapter = new MyPagerAdapter(getActivity().getSupportFragmentManager(), fragmentList, titleList);
+		// The pages are this fragment's children, so they follow its view when it is recreated.
+		adapter = new MyPagerAdapter(getChildFragmentManager(), fragmentList, titleList);
 		pager.setAdapter(adapter);
 		// A limit of 2 keeps both pages alive, so switching tabs does not rebuild either fragment.
 		pager.setOffscreenPageLimit(2);
@@ -101,9 +104,8 @@ public class FragWaybill extends BaseFragment {
 		// The "tab" extra picks the starting page. It must be 0 or 1, because getChildAt returns
 		// null for any other index and the next line then throws.
 		int tab = getActivity().getIntent().getIntExtra("tab", 0);
-		pager.setCurrentItem(tab);
 		// The tab check is set before the listener is attached below, so this initial selection
-		// does not trigger a second setCurrentItem.
+		// does not trigger a setCurrentItem of its own.
 		tabs.check(tabs.getChildAt(tab).getId());
 		int pageMargin = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 1.1f, this.getResources()
@@ -152,6 +154,8 @@ public class FragWaybill extends BaseFragment {
 
 			}
 		});
+		// Selected after the page listener is attached, so the cursor moves to the starting tab.
+		pager.setCurrentItem(tab);
 	}
 
 	@Override
@@ -214,7 +218,7 @@ public class FragWaybill extends BaseFragment {
 										});
 							} else {
 								DialogUtil.inform(getActivity(),
-										captureResponse.code);
+										new Constant().getResult(captureResponse.code));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -254,8 +258,8 @@ public class FragWaybill extends BaseFragment {
 			LogBean bean = new LogBean();
 			bean.setCreate_time(sdf.format(new Date()));
 			bean.setDevice_id(Utils.getImei(getActivity()));
-			// The name was already cleared above, so this records an empty mobile.
-			bean.setMobile(mgr.getVal(UniqueKey.APP_USER_NAME));
+			// The name was already cleared above; the one read for the login screen is recorded.
+			bean.setMobile(entry_login.getStringExtra("user_name"));
 			bean.setLon(app.getLoc_lon());
 			bean.setLat(app.getLoc_lat());
 			bean.setDevice_model(android.os.Build.MODEL);
