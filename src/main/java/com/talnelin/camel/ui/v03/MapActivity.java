@@ -133,6 +133,11 @@ public class MapActivity extends Activity {
     private void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_summit:
+                // Without coordinates no marker was set (lat1, lon1 stay 0): there is no destination.
+                if (lat1 == 0 && lon1 == 0) {
+                    Toast.makeText(MapActivity.this, "未获取到目的地位置", Toast.LENGTH_SHORT).show();
+                    break;
+                }
 
 
                 try {
@@ -154,7 +159,6 @@ public class MapActivity extends Activity {
 
                 try {
                     LatLng pt1 = new LatLng(start_lat,start_lon);
-                    // If the markers were never set, the destination is (0, 0).
                     LatLng pt2 = new LatLng(lat1, lon1);
                     NaviParaOption para = new NaviParaOption()
 

@@ -187,8 +187,8 @@ public class WaybillDetail extends BaseActivity{
     }
     /**
      * Only adjusts the bottom bar for known statuses; "200" and any unknown code leave the layout
-     * defaults, so both buttons keep their original text and visibility. Views hidden here are
-     * never shown again, which is fine only because a status moves forward after reload.
+     * defaults, so both buttons keep their original text and visibility. A reload in the same
+     * screen keeps what an earlier status hid, so 500 shows the left button again.
      */
     private void changeBottomStatus(String status){
         if (!status.equals("200")){
@@ -213,6 +213,7 @@ public class WaybillDetail extends BaseActivity{
                 linear_goods_list.setVisibility(View.VISIBLE);
 
             }else if (status.equals("500")){
+                btn_left.setVisibility(View.VISIBLE);
                 btn_left.setText("异常上报");
                 btn_left.setBackgroundResource(R.drawable.bg_orange_radius);
                 btn_right.setText("送达签到");

@@ -166,6 +166,8 @@ public class WaybillEventActivity extends ActivityWithTitleAndList {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			emptyText.setText("加载失败");
+			toast("数据解析失败");
 		}
 	}
 
