@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.talnelin.camel.bean.OfflineFenceUploadBean;
 import com.talnelin.camel.logic.UniqueKey;
 import com.talnelin.camel.ui.v03.CaptureV2Activity;
 import com.talnelin.camel.ui.v04.WaybillDetailV04;
+import com.talnelin.camel.ui.v05.FragCompleted05;
 import com.talnelin.camel.ui.v05.WaybillManageActivity;
 
 import java.time.Duration;
@@ -125,6 +127,20 @@ public class WaybillJobTest extends AppTest {
         assertEquals("537444000002", detail.getStringExtra("TRANS_NO"));
         lv.setSelection(19);
         waitUntil("the second page again, after the refresh", () -> rows(done) == 21);
+    }
+
+    @Test
+    public void finishedListRebuiltByThePagerKeepsOneRefreshReceiver() {
+        logIn();
+        nextIntent();
+        openLists();
+        Fragment done = tab(1);
+        // what the pager does with a page it drops and takes back
+        FragmentManager fm = screen.get().getSupportFragmentManager();
+        fm.beginTransaction().detach(done).commitNow();
+        fm.beginTransaction().attach(done).commitNow();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == FragCompleted05.class).count());
     }
 
     @Test

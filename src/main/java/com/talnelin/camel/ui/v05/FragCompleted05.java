@@ -77,14 +77,16 @@ public class FragCompleted05 extends FragWithList {
 
 				}
 			});
-			// Only status codes 503, 504 and 501 choose a badge here; this call fails if tp_status
-			// is null.
+			// Only status codes 503, 504 and 501 choose a badge here, any other clears the recycled
+			// row's badge; this call fails if tp_status is null.
 			if (item.tp_status.equals("503")) {
 				h.status.setImageResource(R.drawable.lable_bg_status10);
 			} else if (item.tp_status.equals("504")) {
 				h.status.setImageResource(R.drawable.lable_bg_status9);
 			} else if (item.tp_status.equals("501")) {
 				h.status.setImageResource(R.drawable.lable_bg_status6);
+			} else {
+				h.status.setImageDrawable(null);
 			}
 			return v;
 		}
@@ -138,8 +140,8 @@ public class FragCompleted05 extends FragWithList {
 	private boolean hasLoaded = false;
 
 	/**
-	 * The receiver lives from initView until onDestroy, which unregisters it; both must stay
-	 * paired.
+	 * The receiver lives from initView until onDestroyView, which unregisters it, so a recreated
+	 * view registers only one; both must stay paired.
 	 */
 	private void registerReceiver() {
 		mMessageReceiver = new MessageReceiver();
@@ -163,7 +165,6 @@ public class FragCompleted05 extends FragWithList {
 
 	@Override
 	public void onDestroy() {
-		this.getActivity().unregisterReceiver(mMessageReceiver);
 		super.onDestroy();
 	}
 
@@ -240,6 +241,7 @@ public class FragCompleted05 extends FragWithList {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		this.getActivity().unregisterReceiver(mMessageReceiver);
 		// Clearing both flags lets a recreated view load again when it next becomes visible.
 		isPrepared = false;
 		hasLoaded = false;
