@@ -50,7 +50,7 @@ public class MineJobTest extends AppTest {
         assertEquals(16, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
     }
 
-    /** The server time the QR code carries, checked against the driver and the clock. */
+    /** The time the QR code carries, checked against the driver and the clock. */
     private long qrTime(Activity qr) {
         String[] got = decode(qr).split("_");
         assertEquals(StandInDriver.PHONE, got[0]);
@@ -87,6 +87,16 @@ public class MineJobTest extends AppTest {
         click(mine, R.id.rela_aboutus);
         AboutUsActivity about = (AboutUsActivity) next();
         assertEquals("版本号：V1.0", text(about, R.id.tv));
+    }
+
+    @Test
+    public void myQrCodeCarriesTheCurrentTimeWithoutTheServerTime() throws Exception {
+        logIn();
+        server.stop();
+        MyQRCodeActivity qr = start(MyQRCodeActivity.class);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        qrTime(qr);
     }
 
     @Test

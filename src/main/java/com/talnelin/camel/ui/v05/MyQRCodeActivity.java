@@ -55,7 +55,7 @@ public class MyQRCodeActivity extends BaseActivity {
         System.out.println("width-display :" + display.getWidth());
         System.out.println("heigth-display :" + display.getHeight());
         screenWidth = display.getWidth();
-        bm=QRCodeUtils.createQRImage(mgr.getVal(UniqueKey.APP_USER_NAME)+"_1472562816.122853",screenWidth,screenWidth);
+        bm=QRCodeUtils.createQRImage(mgr.getVal(UniqueKey.APP_USER_NAME)+"_"+System.currentTimeMillis()/1000,screenWidth,screenWidth);
         if (bm!=null){
             iv_qrcode.setImageBitmap(bm);
         }
