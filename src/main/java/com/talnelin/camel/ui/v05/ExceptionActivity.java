@@ -335,8 +335,8 @@ public class ExceptionActivity extends BaseActivity {
         lst.add(MapUtil.createMap("异常天气", R.drawable.btn_abnormal_weather));
         lst.add(MapUtil.createMap("缓行", R.drawable.btn_abnormal_huanxing));
         lst.add(MapUtil.createMap("绕行", R.drawable.btn_abnorma_raoxing));
-        lst.add(MapUtil.createMap("车辆故障", R.drawable.btn_abnormal_accident));
-        lst.add(MapUtil.createMap("交通事故", R.drawable.btn_abnormal_breakdown));
+        lst.add(MapUtil.createMap("车辆故障", R.drawable.btn_abnormal_breakdown));
+        lst.add(MapUtil.createMap("交通事故", R.drawable.btn_abnormal_accident));
         lst.add(MapUtil.createMap("查车", R.drawable.btn_abnormal_chache));
     }
 

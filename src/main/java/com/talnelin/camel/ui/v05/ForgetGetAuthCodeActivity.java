@@ -117,7 +117,7 @@ public class ForgetGetAuthCodeActivity extends BaseActivity {
             }
         });
 
-        title.setText("忘记密码");
+        title.setText("register".equals(from) ? "注册" : "忘记密码");
         btn_title_right.setVisibility(View.GONE);
         // Prefills from the caller; an absent extra becomes an empty field, which also runs the
         // watcher above and sets the disabled look.
@@ -239,6 +239,10 @@ public class ForgetGetAuthCodeActivity extends BaseActivity {
         super.onDestroy();
         // Pairs with the registerReceiver call in initPages; skipping it would leak the receiver.
         unregisterReceiver(smsReceiver);
+        // A countdown still running would keep updating this destroyed screen.
+        if (counter != null) {
+            counter.cancel();
+        }
     }
 
 
@@ -373,7 +377,7 @@ public class ForgetGetAuthCodeActivity extends BaseActivity {
 
         // Runs one second longer than sec so the first tick shows sec. For 120: total 121000 ms,
         // first tick near 121000 gives (121000-1000)/1000 = 120 "s".
-        new CountDownTimer((sec + 1) * 1000, 1000) {
+        counter = new CountDownTimer((sec + 1) * 1000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -405,6 +409,11 @@ public class ForgetGetAuthCodeActivity extends BaseActivity {
      * True while the countdown runs; reset in onFinish.
      */
     boolean onTick = false;
+
+    /**
+     * The running countdown, cancelled in onDestroy.
+     */
+    private CountDownTimer counter;
 
 
     private void requestCode(String mobile) {

@@ -202,11 +202,11 @@ public class FragUnderWay05 extends FragWithList {
                     double lat = traceLocation.getLatitude();
                     double lon = traceLocation.getLongitude();
                     traceLocation.getSpeed();
-                    // Coordinates are scaled by 1e6 and stored as strings built by
-                    // Double.toString; a latitude of 31.2 becomes 31200000.0, which prints as
-                    // "3.12E7". The heartbeat and local logs read these strings back unchanged.
-                    app.setLoc_lon("" + (lon * 1e6));
-                    app.setLoc_lat("" + (lat * 1e6));
+                    // Coordinates are scaled by 1e6 and stored as plain integer strings; a
+                    // latitude of 31.2 becomes "31200000". The heartbeat and local logs read these
+                    // strings back unchanged.
+                    app.setLoc_lon("" + Math.round(lon * 1e6));
+                    app.setLoc_lat("" + Math.round(lat * 1e6));
                     try {
                         //定位成功后检测是否在围栏内
                         if (!TextUtils.isEmpty(mStatus) && (Integer.parseInt(mStatus) < 300) && app != null && fenceIds.size() > 0) {
@@ -883,13 +883,14 @@ public class FragUnderWay05 extends FragWithList {
                 if (response.getStatus() == 0) {
                     // An empty result size shows no toast at all.
                     if (response.getSize() >= 1) {
+                        isInFence = false;
                         List<MonitoredStatusInfo> monitoredStatusInfos = response.getMonitoredStatusInfos();
                         for (MonitoredStatusInfo info : monitoredStatusInfos) {
                             if (info.getMonitoredStatus() == MonitoredStatus.in) {
                                 // Every fence reporting "in" sends a status change, so several
-                                // matches send several requests. isInFence is set only here, so
-                                // once true it also suppresses the not-in-fence toast on later
-                                // callbacks.
+                                // matches send several requests. isInFence is reset on each
+                                // callback, so it suppresses the not-in-fence toast of this check
+                                // only.
                                 isInFence = true;
                                 summitStatusChange();
                             } else if (info.getMonitoredStatus() == MonitoredStatus.unknown) {
@@ -984,7 +985,7 @@ public class FragUnderWay05 extends FragWithList {
             });
 
             // Any status below 300 uses one icon. 300, 500 and 501 each have their own icon, and
-            // any other status keeps whatever icon the recycled view last had.
+            // any other status clears the icon the recycled view last had.
             if (Integer.parseInt(item.tp_status) < 300) {
                 holder.status.setImageResource(R.drawable.lable_bg_status7);
             } else if (item.tp_status.equals("300")) {
@@ -993,6 +994,8 @@ public class FragUnderWay05 extends FragWithList {
                 holder.status.setImageResource(R.drawable.lable_bg_status4);
             } else if (item.tp_status.equals("501")) {
                 holder.status.setImageResource(R.drawable.lable_bg_status6);
+            } else {
+                holder.status.setImageDrawable(null);
             }
             return convertView;
         }

@@ -271,6 +271,10 @@ public class GetAuthCodeActivity extends BaseActivity {
 		super.onDestroy();
 		// Pairs with the registration done in initPages.
 		unregisterReceiver(smsReceiver);
+		// A countdown still running would keep updating this destroyed screen.
+		if (counter != null) {
+			counter.cancel();
+		}
 	}
 
 	@Event({ R.id.iv_clear, R.id.tv_getcode, R.id.tv_next, R.id.back,
@@ -387,13 +391,15 @@ public class GetAuthCodeActivity extends BaseActivity {
 				});
 	}
 
+	private CountDownTimer counter;
+
 	/**
 	 * 启动一个定时器，更新界面中获取验证码按钮的文字提示
 	 */
 	private void startCounter(int sec) {
 		// Runs one extra second so the first tick shows the full count; with sec 120 the first
 		// tick near 121000 ms shows "120s".
-		CountDownTimer counter = new CountDownTimer((sec + 1) * 1000, 1000) {
+		counter = new CountDownTimer((sec + 1) * 1000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {// 剩余时间
 				// One second is taken off the remaining time, so the label ends near "0s" before
