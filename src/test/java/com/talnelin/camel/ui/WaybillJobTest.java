@@ -30,6 +30,7 @@ import com.talnelin.camel.logic.UniqueKey;
 import com.talnelin.camel.ui.v03.CaptureV2Activity;
 import com.talnelin.camel.ui.v03.FragWaybill;
 import com.talnelin.camel.ui.v04.WaybillDetailV04;
+import com.talnelin.camel.ui.v05.FragCompleted05;
 import com.talnelin.camel.ui.v05.WaybillManageActivity;
 
 import java.time.Duration;
@@ -170,6 +171,20 @@ public class WaybillJobTest extends AppTest {
         click(a, R.id.btnRight);
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
         assertEquals(80, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, -1));
+    }
+
+    @Test
+    public void finishedListRebuiltByThePagerKeepsOneRefreshReceiver() {
+        logIn();
+        nextIntent();
+        openLists();
+        Fragment done = tab(1);
+        // what the pager does with a page it drops and takes back
+        FragmentManager fm = screen.get().getSupportFragmentManager();
+        fm.beginTransaction().detach(done).commitNow();
+        fm.beginTransaction().attach(done).commitNow();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == FragCompleted05.class).count());
     }
 
     @Test
