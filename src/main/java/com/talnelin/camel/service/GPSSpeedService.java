@@ -53,9 +53,9 @@ public class GPSSpeedService extends Service {
 	int index = -1;
 	float specified_ave_speed = 55.0f;
 
-	//采集时间（未配置时为10）
+	//采集时间（未配置时为10秒），单位毫秒
 	String strGatherInterval = "";
-	int gatherInterval = 10;
+	int gatherInterval = 10*1000;
 	//每多少个速度采集点进行一次平均速率计算
 	int required_speed_points = 60;
 
@@ -76,8 +76,12 @@ public class GPSSpeedService extends Service {
 		if (!TextUtils.isEmpty(strGatherInterval)) {
 			gatherInterval = Integer.parseInt(strGatherInterval)*1000;
 		}
-		specified_ave_speed = Integer.parseInt(mgr.getVal(UniqueKey.AVERAGE_SPEED));
-		required_speed_points = Integer.parseInt(mgr.getVal(UniqueKey.ABNORMAL_OFF_SPEED_GATHER_NUMBER));
+		if (!TextUtils.isEmpty(mgr.getVal(UniqueKey.AVERAGE_SPEED))) {
+			specified_ave_speed = Integer.parseInt(mgr.getVal(UniqueKey.AVERAGE_SPEED));
+		}
+		if (!TextUtils.isEmpty(mgr.getVal(UniqueKey.ABNORMAL_OFF_SPEED_GATHER_NUMBER))) {
+			required_speed_points = Integer.parseInt(mgr.getVal(UniqueKey.ABNORMAL_OFF_SPEED_GATHER_NUMBER));
+		}
 		uuid = mgr.getVal(UniqueKey.UUID);
 
 		handler.post(runnable);
@@ -89,7 +93,8 @@ public class GPSSpeedService extends Service {
 		@Override
 		public void run() {
 
-			if(TextUtils.isEmpty(mgr.getVal(UniqueKey.UUID))) {
+			uuid = mgr.getVal(UniqueKey.UUID);
+			if(TextUtils.isEmpty(uuid)) {
 				handler.postDelayed(this,gatherInterval);
 				return;
 			}
