@@ -227,10 +227,13 @@ public class TimerTaskService extends Service {
             params.put("report_type", item.getReport_type());
 
             // urls holds local file paths separated by ";", sent as file0, file1 and so on, in
-            // that order.
+            // that order; a path that names no file is skipped, so the others still go.
             String[] temp_urls = item.getUrls().split(";");
             for (int i = 0; i < temp_urls.length; i++) {
-                params.put("file" + i, new File(temp_urls[i]));
+                File file = new File(temp_urls[i]);
+                if (file.exists()) {
+                    params.put("file" + i, file);
+                }
             }
 
 

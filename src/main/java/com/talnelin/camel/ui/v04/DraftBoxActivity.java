@@ -135,11 +135,16 @@ public class DraftBoxActivity extends BaseActivity {
 
 			params.put("end_time", TextUtils.isEmpty(item.getEnd_time() + "") ? "" : sdf.format(new Date(item.getEnd_time())));
 			params.put("report_type", item.getReport_type());
-			// Each semicolon-separated local path becomes a multipart field file0, file1, and so
-			// on. A null urls value throws, and the catch stops adding any later fields.
-			String[] temp_urls = item.getUrls().split(";");
-			for (int i = 0; i < temp_urls.length; i++) {
-				params.put("file" + i, new File(temp_urls[i]));
+			// Each semicolon-separated local path that names a file becomes a multipart field
+			// file0, file1, and so on; a missing file is skipped, so the others still go.
+			if (!TextUtils.isEmpty(item.getUrls())) {
+				String[] temp_urls = item.getUrls().split(";");
+				for (int i = 0; i < temp_urls.length; i++) {
+					File file = new File(temp_urls[i]);
+					if (file.exists()) {
+						params.put("file" + i, file);
+					}
+				}
 			}
 
 		} catch (Exception e) {
@@ -290,19 +295,20 @@ public class DraftBoxActivity extends BaseActivity {
 			holder.address.setText(item.getS_lat() + "," + item.getS_lon());
 
 			final ViewHolder resendHolder = holder;
+			holder.resend.setImageResource(R.drawable.btn_resend);
 			holder.resend.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The loading icon stays until the request's callback restores it or the row
-					// is rebuilt.
+					// is bound again.
 					resendHolder.resend.setImageResource(R.drawable.abnormal_loading);
 					reSummit(item, resendHolder.resend);
 				}
 			});
 
-			// An empty urls string splits to a single "" element. The isEmpty check below is what
+			// An empty or missing urls value gives no paths. The isEmpty check below is what
 			// hides all images in that case.
-			String[] urls = item.getUrls().split(";");
+			String[] urls = TextUtils.isEmpty(item.getUrls()) ? new String[0] : item.getUrls().split(";");
 
 			if (TextUtils.isEmpty(item.getUrls())) {
 				for (int i = 0; i < 3; i++) {
