@@ -314,10 +314,11 @@ public class WaybillDetailV04 extends BaseActivity {
                         try {
                             SimpleResponse lb = JSON.parseObject(jsonObject.toString(), SimpleResponse.class);
                             if (lb.code.equals("1000")) {
-                                // Stored logs are deleted only after the server confirms with
-                                // "1000". On any other code, or on failure, they stay in the
-                                // database and are sent again on the next upload.
-                                DataSupport.deleteAll(LogBean.class);
+                                // The logs that were sent are deleted only after the server
+                                // confirms with "1000"; rows stored meanwhile stay. On any other
+                                // code, or on failure, they stay in the database and are sent
+                                // again on the next upload.
+                                for (LogBean sent : mbList) { sent.delete(); }
                             } else if (lb.code.equals("1101")) {
                                 // "1101" and "1103" both force the user back to login through
                                 // exit(); only the title differs.
@@ -508,9 +509,11 @@ public class WaybillDetailV04 extends BaseActivity {
                             }
                         }
                     });
-                    // Views hidden in the multi-address branch are never made visible again here.
-                    // If a later refresh returns a single address, the map and phone views stay
-                    // hidden.
+                    // The map and phone views that the multi-address branch hides are shown again,
+                    // for a refresh that returns a single address.
+                    from_map.setVisibility(View.VISIBLE);
+                    iv_from_phone.setVisibility(View.VISIBLE);
+                    tv_from_phone_line.setVisibility(View.VISIBLE);
                     linear_from_container_view.setVisibility(View.GONE);
                 } else if (item.address.size() > 1) {
 
@@ -552,7 +555,11 @@ public class WaybillDetailV04 extends BaseActivity {
                         locationViewHolder.iv_phone.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                dialPhone(location.contact_name, location.location_contact_phone);
+                                if (!TextUtils.isEmpty(location.location_contact_phone)) {
+                                    dialPhone(TextUtils.isEmpty(location.contact_name) ? "" : location.contact_name, location.location_contact_phone);
+                                } else {
+                                    toast("电话为空");
+                                }
                             }
                         });
 
@@ -618,10 +625,13 @@ public class WaybillDetailV04 extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             if (!TextUtils.isEmpty(item.address.get(0).location_contact_phone)) {
-                                dialPhone(item.address.get(0).contact_name, item.address.get(0).location_contact_phone);
+                                dialPhone(TextUtils.isEmpty(item.address.get(0).contact_name) ? "" : item.address.get(0).contact_name, item.address.get(0).location_contact_phone);
                             }
                         }
                     });
+                    to_map.setVisibility(View.VISIBLE);
+                    iv_to_phone.setVisibility(View.VISIBLE);
+                    tv_to_phone_line.setVisibility(View.VISIBLE);
                     linear_to_container_view.setVisibility(View.GONE);
                 } else if (item.address.size() > 1) {
 
@@ -662,7 +672,11 @@ public class WaybillDetailV04 extends BaseActivity {
                         locationViewHolder.iv_phone.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                dialPhone(location.contact_name, location.location_contact_phone);
+                                if (!TextUtils.isEmpty(location.location_contact_phone)) {
+                                    dialPhone(TextUtils.isEmpty(location.contact_name) ? "" : location.contact_name, location.location_contact_phone);
+                                } else {
+                                    toast("电话为空");
+                                }
                             }
                         });
 
@@ -710,7 +724,7 @@ public class WaybillDetailV04 extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             if (!TextUtils.isEmpty(item.address.get(0).location_contact_phone)) {
-                                dialPhone(item.address.get(0).contact_name, item.address.get(0).location_contact_phone);
+                                dialPhone(TextUtils.isEmpty(item.address.get(0).contact_name) ? "" : item.address.get(0).contact_name, item.address.get(0).location_contact_phone);
                             }
                         }
                     });
@@ -776,7 +790,11 @@ public class WaybillDetailV04 extends BaseActivity {
                         locationViewHolder.iv_phone.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                dialPhone(location.contact_name, location.location_contact_phone);
+                                if (!TextUtils.isEmpty(location.location_contact_phone)) {
+                                    dialPhone(TextUtils.isEmpty(location.contact_name) ? "" : location.contact_name, location.location_contact_phone);
+                                } else {
+                                    toast("电话为空");
+                                }
                             }
                         });
 
@@ -990,10 +1008,9 @@ public class WaybillDetailV04 extends BaseActivity {
                 tip_layout.setVisibility(View.GONE);
                 break;
             case R.id.btn_title_right:
-                // The report button does nothing once the status is 501 or higher (504 included);
-                // it opens the exception screen only below 501. Integer.parseInt throws if mStatus
-                // is not numeric, including while it is still the initial empty string.
-                if (mStatus.equals("504") || Integer.parseInt(mStatus) >= 501) {
+                // The report button does nothing once the status is 501 or higher (504 included),
+                // nor while no status is loaded; it opens the exception screen only below 501.
+                if (TextUtils.isEmpty(mStatus) || mStatus.equals("504") || Integer.parseInt(mStatus) >= 501) {
 
                 } else {
                     MobclickAgent.onEvent(mContext, "click_abnormal_report");
@@ -1023,9 +1040,10 @@ public class WaybillDetailV04 extends BaseActivity {
                 try {
                     // The appeal number is split on "-": the first two parts are joined and the
                     // third follows a comma, which dialers treat as a pause. For example
-                    // "400-123-45" dials as "400123,45". With fewer than three parts, or no number
-                    // loaded yet, the exception is swallowed and nothing happens.
-                    dialPhone("延误申诉电话", delay_appeal_phone.split("-")[0] + delay_appeal_phone.split("-")[1] + "," + delay_appeal_phone.split("-")[2]);
+                    // "400-123-45" dials as "400123,45". With fewer than three parts the number is
+                    // dialled as it is; with no number loaded yet nothing happens.
+                    String[] parts = delay_appeal_phone.split("-");
+                    dialPhone("延误申诉电话", parts.length < 3 ? delay_appeal_phone : parts[0] + parts[1] + "," + parts[2]);
                 } catch (Exception e) {
                 }
                 break;
