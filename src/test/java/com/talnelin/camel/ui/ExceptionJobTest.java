@@ -376,6 +376,34 @@ public class ExceptionJobTest extends AppTest {
         assertEquals("kept", unknown.getUuid(), onlyRow().getUuid());
     }
 
+    @Test
+    public void draftBoxSendsThePhotosLeftAndDraftsWithoutPhotos() throws Exception {
+        Thread.sleep(350);
+        logIn();
+        File kept = new File(app.getFilesDir(), "kept.jpg");
+        try (FileOutputStream out = new FileOutputStream(kept)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExceptionBean one = finished(WAYBILL, "一张照片已删除");
+        one.setUrls(new File(app.getFilesDir(), "deleted.jpg").getPath() + ";" + kept.getPath());
+        one.save();
+        ExceptionBean none = new ExceptionBean(); // a draft stored without a path list
+        none.setUuid(UUID.randomUUID().toString());
+        none.setTrans_number(WAYBILL);
+        none.setContent("没有照片");
+        none.setStart_time(System.currentTimeMillis() - 600000);
+        none.setEnd_time(System.currentTimeMillis());
+        none.save();
+        DraftBoxActivity box = start(DraftBoxActivity.class);
+        shadowOf((ListView) box.findViewById(R.id.list)).populateItems();
+
+        click(box, R.id.btn_title_right);
+        waitUntil("both sent", () -> server.received("v2/reports/id").size() == 2);
+        for (Map<String, String> r : server.received("v2/reports/id")) {
+            assertEquals(r.get("content"), one.getUuid().equals(r.get("uuid")) ? "p1.jpg" : "", r.get("photo_urls"));
+        }
+    }
+
     /** Reports a jam and creates the speed service the form started. */
     private void runningJam() throws Exception {
         openReports();
@@ -407,6 +435,24 @@ public class ExceptionJobTest extends AppTest {
         assertNotNull(r.get("end_time"));
         waitUntil("the draft gone", () -> DataSupport.findAll(ExceptionBean.class).isEmpty());
         assertEndTold();
+    }
+
+    @Test
+    public void speedServiceStartedBeforeItsSettingsAndTheException() throws Exception {
+        openReports();
+        mgr.putString(UniqueKey.SPEED_GATHER_INTERVAL, ""); // none stored yet: 10 s, 55 km/h, 60 points
+        mgr.putString(UniqueKey.AVERAGE_SPEED, "");
+        mgr.putString(UniqueKey.ABNORMAL_OFF_SPEED_GATHER_NUMBER, "");
+        speedCtl = Robolectric.buildService(GPSSpeedService.class).create().startCommand(0, 1);
+        fix(app, 60, 10);
+        report(JAM, "堵车"); // the uuid is stored after the service started
+        String uuid = mgr.getVal(UniqueKey.UUID);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        assertTrue("a point every 10 s: " + GPSSpeedService.speeds.size(), GPSSpeedService.speeds.size() <= 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+        waitUntil("the end", () -> !server.received("v2/reports/id").isEmpty());
+        assertEquals(uuid, server.received("v2/reports/id").get(0).get("uuid"));
+        assertEquals("", mgr.getVal(UniqueKey.UUID));
     }
 
     @Test

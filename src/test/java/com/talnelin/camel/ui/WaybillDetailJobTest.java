@@ -135,8 +135,10 @@ public class WaybillDetailJobTest extends AppTest {
         click(done, R.id.btn_title_right);
         assertNull("a finished waybill reports no exception", nextIntent());
 
-        open(WaybillDetailV04.class, "TRANS_NO", "999");
+        WaybillDetailV04 unknown = open(WaybillDetailV04.class, "TRANS_NO", "999");
         toastSays("未获取到运单信息");
+        click(unknown, R.id.btn_title_right);
+        assertNull("no status loaded: no report", nextIntent());
         open(WaybillEventActivity.class, "TRANS_NO", "999");
         toastSays("未获取到运单信息");
         open(WaybillRemarkActivity.class, "trans_no", "999");
