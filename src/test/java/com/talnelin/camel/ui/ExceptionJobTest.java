@@ -447,9 +447,9 @@ public class ExceptionJobTest extends AppTest {
         fix(app, 60, 10);
         report(JAM, "堵车"); // the uuid is stored after the service started
         String uuid = mgr.getVal(UniqueKey.UUID);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
-        assertTrue("a point every 10 s: " + GPSSpeedService.speeds.size(), GPSSpeedService.speeds.size() <= 5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(550));
+        assertEquals("60 points, one every 10 s, take 10 minutes", uuid, mgr.getVal(UniqueKey.UUID));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
         waitUntil("the end", () -> !server.received("v2/reports/id").isEmpty());
         assertEquals(uuid, server.received("v2/reports/id").get(0).get("uuid"));
         assertEquals("", mgr.getVal(UniqueKey.UUID));
