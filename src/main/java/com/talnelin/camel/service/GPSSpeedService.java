@@ -144,8 +144,8 @@ public class GPSSpeedService extends Service {
 					double lon = location.getLongitude();
 					double radius = location.getRadius();
 					float speed = location.getSpeed();
-					appContext.setLoc_lon(""+(lon*1E6));
-					appContext.setLoc_lat(""+(lat*1E6));
+					appContext.setLoc_lon(""+Math.round(lon*1E6));
+					appContext.setLoc_lat(""+Math.round(lat*1E6));
 
 					if (speed > 0&&speed<=110&&radius<=200) {
 						speeds.add(speed);

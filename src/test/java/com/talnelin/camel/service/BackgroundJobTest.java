@@ -86,7 +86,7 @@ public class BackgroundJobTest extends AppTest {
         assertEquals("42", beat.get("battery"));
         assertEquals(WAYBILL, beat.get("trans_number"));
         assertEquals(StandInDriver.PHONE, beat.get("mobile"));
-        assertEquals(39.726929 * 1000000 + "", beat.get("lat"));
+        assertEquals("39726929", beat.get("lat"));
         assertEquals(first.getUuid(), server.received("v2/reports/id").get(0).get("uuid"));
         assertEquals("100104080", server.received("v2/fences/id").get(0).get("fence_id"));
         waitUntil("the sent ones removed", () -> DataSupport.findAll(ExceptionBean.class).size() == 1

@@ -201,9 +201,8 @@ public class CamelApplication extends LitePalApplication {
      * 查询实时位置
      */
     public void initLocation() {
-        // On status 0 the coordinates are stored scaled by one million, as strings. For example,
-        // latitude 31.2 is stored as "3.12E7", because string conversion of a double of this size
-        // uses exponent form.
+        // On status 0 the coordinates are stored scaled by one million, as plain integer strings.
+        // For example, latitude 31.2 is stored as "31200000".
         entityListener = new OnEntityListener() {
             // 位置回调
             @Override
@@ -211,8 +210,8 @@ public class CamelApplication extends LitePalApplication {
                 if (location.getStatus() == 0) {
                     double latitude = location.getLatitude();
                     double longitude = location.getLongitude();
-                    setLoc_lat(latitude * 1000000 + "");
-                    setLoc_lon(longitude * 1000000 + "");
+                    setLoc_lat(Math.round(latitude * 1000000) + "");
+                    setLoc_lon(Math.round(longitude * 1000000) + "");
                 }
                 super.onReceiveLocation(location);
             }

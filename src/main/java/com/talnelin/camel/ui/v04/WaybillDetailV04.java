@@ -318,7 +318,9 @@ public class WaybillDetailV04 extends BaseActivity {
                                 // confirms with "1000"; rows stored meanwhile stay. On any other
                                 // code, or on failure, they stay in the database and are sent
                                 // again on the next upload.
-                                for (LogBean sent : mbList) { sent.delete(); }
+                                for (LogBean sent : mbList) {
+                                    sent.delete();
+                                }
                             } else if (lb.code.equals("1101")) {
                                 // "1101" and "1103" both force the user back to login through
                                 // exit(); only the title differs.
