@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -134,29 +135,19 @@ public class MainScreenJobTest extends AppTest {
     public void networkLabelFollowsConnectivity() {
         MainActivity05 a = openMain(logIn());
         ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
-        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, false));
-        for (boolean up : new boolean[]{false, true}) {
-            cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                    up ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(up ? "当前网络良好，请小心驾驶。" : "当前网络异常，请检查网络连接。", text(a, R.id.tv_net));
-            assertEquals("the outage is logged", 1, DataSupport.where("log_type = ?", "1_1_5").find(LogBean.class).size());
-        }
-    }
-
-    @Test
-    public void networkLabelOnAPhoneWithoutMobileRadio() {
-        MainActivity05 a = openMain(logIn());
-        ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
-        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        for (boolean up : new boolean[]{false, true}) {
-            cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                    up ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(up ? "当前网络良好，请小心驾驶。" : "当前网络异常，请检查网络连接。", text(a, R.id.tv_net));
+        // a mobile radio that is off, then a phone without one (no network info for it)
+        NetworkInfo[] mobiles = {ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, false), null};
+        for (int outages = 1; outages <= mobiles.length; outages++) {
+            cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobiles[outages - 1]);
+            for (boolean up : new boolean[]{false, true}) {
+                cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                        up ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(up ? "当前网络良好，请小心驾驶。" : "当前网络异常，请检查网络连接。", text(a, R.id.tv_net));
+                assertEquals("each outage is logged", outages, DataSupport.where("log_type = ?", "1_1_5").find(LogBean.class).size());
+            }
         }
     }
 
