@@ -53,8 +53,8 @@ public class ModelTwoActivity extends BaseActivity {
 	public static final String TAG = ModelTwoActivity.class.getSimpleName();
 	
 	public static final String TYPE_WEATHER = "TYPE_WEATHER";//异常天气
-	public static final String TYPE_TRAFFIC_CONTRAL = "TYPE_TRAFFIC_CONTRAL";//交通管制
-	public static final String TYPE_OVERLAOD = "TYPE_OVERLAOD";//查超
+	public static final String TYPE_TRAFFIC_CONTROL = "TYPE_TRAFFIC_CONTRAL";//交通管制
+	public static final String TYPE_OVERLOAD = "TYPE_OVERLAOD";//查超
 	public static final String TYPE_VEHICLE_PROBLEM = "TYPE_VEHICLE_PROBLEM";//车辆故障
 	public static final String TYPE_GOODS_PROBLEM = "TYPE_GOODS_PROBLEM";// 货物问题
 	public static final String TYPE_FEE = "TYPE_FEE";
@@ -113,12 +113,12 @@ public class ModelTwoActivity extends BaseActivity {
 			if(type.equals(TYPE_WEATHER)){
 				title.setText("异常天气");
 				report_type = "2100";
-			}else if(type.equals(TYPE_TRAFFIC_CONTRAL)){
+			}else if(type.equals(TYPE_TRAFFIC_CONTROL)){
 				title.setText("交通管制");
 				tv_title.setText("管制状态");
 				tv_content.setHint("请选择管制状态");
 				report_type = "2200";
-			}else if(type.equals(TYPE_OVERLAOD)){
+			}else if(type.equals(TYPE_OVERLOAD)){
 				title.setText("查超");
 				tv_title.setText("查车类型");
 				tv_content.setHint("请选择查车类型");
@@ -213,9 +213,9 @@ public class ModelTwoActivity extends BaseActivity {
 		// list was ever built.
 		if(type.equals(TYPE_WEATHER)){
 			OPTIONS = new CharSequence[] {"大雨", "大雾", "大雪","狂风", "滑坡", "结冰"};
-		}else if(type.equals(TYPE_TRAFFIC_CONTRAL)){
+		}else if(type.equals(TYPE_TRAFFIC_CONTROL)){
 			OPTIONS = new CharSequence[] {"道路施工", "道路中断"};
-		}else if(type.equals(TYPE_OVERLAOD)){
+		}else if(type.equals(TYPE_OVERLOAD)){
 			OPTIONS = new CharSequence[] {"交警查车", "路政查车"};
 		}else if(type.equals(TYPE_VEHICLE_PROBLEM)){
 			OPTIONS = new CharSequence[] {"交通事故", "车辆故障"};

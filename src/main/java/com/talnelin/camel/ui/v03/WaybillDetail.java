@@ -380,7 +380,7 @@ public class WaybillDetail extends BaseActivity{
     Dialog dialog;
         View v;
         SimpleAdapter adapter;
-        TextView tv_cancle;
+        TextView tv_cancel;
         GridView gridView;
 
     private class GridViewOnClickListener implements AdapterView.OnItemClickListener{
@@ -429,9 +429,9 @@ public class WaybillDetail extends BaseActivity{
     private void showExceptionDialog(){
         dialog = new Dialog(mContext, R.style.Dialog_Frame);
         v = getLayoutInflater().inflate(R.layout.choose_view, null);
-        tv_cancle = (TextView)v.findViewById(R.id.tv_cancel);
+        tv_cancel = (TextView)v.findViewById(R.id.tv_cancel);
         gridView = (GridView)v.findViewById(R.id.gridview);
-        tv_cancle.setOnClickListener(new View.OnClickListener() {
+        tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

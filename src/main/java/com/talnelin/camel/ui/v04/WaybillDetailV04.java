@@ -868,7 +868,7 @@ public class WaybillDetailV04 extends BaseActivity {
         }
     }
 
-    private void showFristTip(UniqueKey key) {
+    private void showFirstTip(UniqueKey key) {
         tip_layout.setVisibility(View.VISIBLE);
         if (key == UniqueKey.FIRST_EXCEPTION) {
             tip_layout.setBackgroundResource(R.drawable.tip_exception);

@@ -36,7 +36,7 @@ public class ScanSignSummitActivity extends BaseActivity {
 	private String location_name;
 	private String location_code;
 	private String trans_number;
-	private String chioce_from;
+	private String choice_from;
 	private String view_from;
 
 	ProgressDialog dlg;
@@ -58,8 +58,7 @@ public class ScanSignSummitActivity extends BaseActivity {
 		location_name = getIntent().getStringExtra("location_name");
 		location_code = getIntent().getStringExtra("location_code");
 		trans_number = getIntent().getStringExtra("trans_number");
-		// The key read here is "choice_from"; the field keeps the spelling chioce_from.
-		chioce_from = getIntent().getStringExtra("choice_from");
+		choice_from = getIntent().getStringExtra("choice_from");
 		view_from = getIntent().getStringExtra("view_from");
 
 		title.setText("");
@@ -109,11 +108,11 @@ public class ScanSignSummitActivity extends BaseActivity {
 			String url = new HttpConstant().getAppSvrAddr() + "v2/records/";
 			final JSONObject jo = new JSONObject();
 			jo.put("token", mgr.getVal(UniqueKey.TOKEN));
-			// A null chioce_from throws here and the outer catch drops the request; any value
+			// A null choice_from throws here and the outer catch drops the request; any value
 			// other than the two scan modes sends no record_type.
-			if (chioce_from.equals("FROM_SCAN_CENTER_ARRIVE")) {
+			if (choice_from.equals("FROM_SCAN_CENTER_ARRIVE")) {
 				jo.put("record_type", "in");
-			} else if (chioce_from.equals("FROM_SCAN_CENTER_LEAVE")) {
+			} else if (choice_from.equals("FROM_SCAN_CENTER_LEAVE")) {
 				jo.put("record_type", "out");
 			}
 			jo.put("location_code", location_code);
