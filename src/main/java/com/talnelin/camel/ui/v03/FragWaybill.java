@@ -280,14 +280,14 @@ public class FragWaybill extends BaseFragment {
 		case R.id.rela_bind:
 			// 若当前车辆已绑定，则进入查看绑定车辆页面；否则无跳转
 			if (isBind) {
-				Intent intent2 = new Intent(getActivity(), ViewBindVehicleActivity.class);
-				intent2.putExtra(UniqueKey.BIND.toString(), "FROM_VIEW");
-				startActivity(intent2);
+				Intent intent = new Intent(getActivity(), ViewBindVehicleActivity.class);
+				intent.putExtra(UniqueKey.BIND.toString(), "FROM_VIEW");
+				startActivity(intent);
 			}
 			break;
 		case R.id.tv_bindVehicle:
-			Intent intent3 = new Intent(getActivity(), CaptureV2Activity.class);
-			startActivity(intent3);
+			Intent intent = new Intent(getActivity(), CaptureV2Activity.class);
+			startActivity(intent);
 			break;
 		}
 	}

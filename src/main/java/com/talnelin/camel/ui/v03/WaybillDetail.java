@@ -386,10 +386,9 @@ public class WaybillDetail extends BaseActivity{
     private class GridViewOnClickListener implements AdapterView.OnItemClickListener{
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             dialog.dismiss();
-            Object obj = gridView.getAdapter().getItem(arg2);
-            String itemText = (String) ((Map<String,Object>)obj).get("itemText");
+            String itemText = (String) ((Map<String,Object>) gridView.getAdapter().getItem(position)).get("itemText");
             Intent i = null;
             if ("堵车".equals(itemText)){
                 i = new Intent(mContext,ModelOneActivity.class);

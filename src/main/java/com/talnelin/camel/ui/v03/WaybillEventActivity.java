@@ -187,7 +187,7 @@ public class WaybillEventActivity extends ActivityWithTitleAndList {
 	}
 
 	@Event(value = { R.id.btn_title_right, R.id.back, R.id.rela_warning })
-	private void onjoinClick(View v) {
+	private void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.rela_warning:
 			Intent i = new Intent(mContext, DraftBoxActivity.class);
