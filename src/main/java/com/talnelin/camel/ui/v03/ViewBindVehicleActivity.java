@@ -118,11 +118,10 @@ public class ViewBindVehicleActivity extends BaseActivity {
     private void unbind() {
         try {
             AsyncHttpClient client = new AsyncHttpClient();
-            // 45 * 1000 = 45000 milliseconds, because the client takes its timeout in
+            // HttpConstant.TIME_OUT is 45000 milliseconds, because the client takes its timeout in
             // milliseconds.
-            client.setTimeout(45 * 1000);// 设置链接超时时间45秒
-            String app_svr_ssl_addr = new HttpConstant().getAppSvrAddr();
-            String url = app_svr_ssl_addr + "v2/trucks/id";
+            client.setTimeout(HttpConstant.TIME_OUT);// 设置链接超时时间45秒
+            String url = new HttpConstant().getAppSvrAddr() + "v2/trucks/id";
 
             JSONObject jo = new JSONObject();
             jo.put("token", mgr.getVal(UniqueKey.TOKEN));

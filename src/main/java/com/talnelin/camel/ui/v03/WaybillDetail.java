@@ -136,7 +136,7 @@ public class WaybillDetail extends BaseActivity{
                     } else {
                         // A non-success code is turned into a message by Constant.getResult and
                         // shown in a dialog; the view keeps its previous contents.
-                        DialogUtil.inform(mContext, new com.talnelin.camel.constant.Constant().getResult(response.code));
+                        DialogUtil.inform(mContext, new Constant().getResult(response.code));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -493,7 +493,7 @@ public class WaybillDetail extends BaseActivity{
                             }
                         });
                     } else {
-                        DialogUtil.inform(mContext, new com.talnelin.camel.constant.Constant().getResult(response.code));
+                        DialogUtil.inform(mContext, new Constant().getResult(response.code));
                     }
                 } catch (Exception e) {
                     // Parse failures here are only logged, so the user sees no message after a

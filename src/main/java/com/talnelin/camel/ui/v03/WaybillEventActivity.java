@@ -356,7 +356,7 @@ public class WaybillEventActivity extends ActivityWithTitleAndList {
 			loc = (ImageView) view.findViewById(R.id.loc);
 			operator = (TextView) view.findViewById(R.id.operator);
 
-			line = (View) view.findViewById(R.id.top_line);
+			line = view.findViewById(R.id.top_line);
 			address = (TextView) view.findViewById(R.id.address);
 			content = (TextView) view.findViewById(R.id.content);
 			linear_time = (LinearLayout) view.findViewById(R.id.linear_time);

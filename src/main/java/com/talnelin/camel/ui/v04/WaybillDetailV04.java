@@ -284,7 +284,7 @@ public class WaybillDetailV04 extends BaseActivity {
     private void summitDialyLog() {
         try {
             AsyncHttpClient client = new AsyncHttpClient();
-            client.setTimeout(45 * 1000);
+            client.setTimeout(HttpConstant.TIME_OUT);
             String url = new HttpConstant().getLogSvrAddr() + "v1/log";
             JSONArray ja = new JSONArray();
             // This makes sure the LitePal database and tables exist before findAll queries them.

@@ -104,7 +104,7 @@ public class ScanSignSummitActivity extends BaseActivity {
 	private void summit() {
 		try {
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.setTimeout(45000);
+			client.setTimeout(HttpConstant.TIME_OUT);
 			String url = new HttpConstant().getAppSvrAddr() + "v2/records/";
 			final JSONObject jo = new JSONObject();
 			jo.put("token", mgr.getVal(UniqueKey.TOKEN));
