@@ -269,8 +269,7 @@ public class LoginActivity extends BaseActivity {
                     toast("请输入正确的11位手机号");
                     return;
                 }
-                String mobile = name;
-                initParams(mobile, pwd);
+                initParams(name, pwd);
                 break;
             case R.id.tv_forget:
                 i = new Intent(LoginActivity.this, ForgetGetAuthCodeActivity.class);
@@ -332,7 +331,7 @@ public class LoginActivity extends BaseActivity {
     private void loginToMainActivity(final String mobile, final String pwd) {
         try {
             AsyncHttpClient client = new AsyncHttpClient();
-            client.setTimeout(45000);
+            client.setTimeout(HttpConstant.TIME_OUT);
             String url = new HttpConstant().getAppSvrAddr() + "v2/auth/app";
             JSONObject jo = new JSONObject();
             jo.put("username", mobile);
@@ -410,8 +409,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     // 极光推送服务设置别名
-    private void setAlias(String final_alias) {
-        String alias = final_alias;
+    private void setAlias(String alias) {
         if (TextUtils.isEmpty(alias)) {
             toast("alias不能为空");
             return;
