@@ -140,7 +140,7 @@ public class CamelApplication extends LitePalApplication {
         // 设置定位模式
         mClient.setLocationMode(LocationMode.High_Accuracy);
         //设置定位和打包周期
-        mClient.setInterval(10, 60);
+        mClient.setInterval(HttpConstant.DEFAULT_GATHER_INTERVAL, HttpConstant.DEFAULT_PACK_INTERVAL);
         // 设置http协议类型
         mClient.setProtocolType(ProtocolType.HTTPS);
         // 初始化轨迹服务
@@ -193,8 +193,8 @@ public class CamelApplication extends LitePalApplication {
         mClient.queryRealTimeLoc(locRequest, entityListener);
     }
 
-    public void queryRealtimeLoc(OnEntityListener entityListener1) {
-        mClient.queryRealTimeLoc(locRequest, entityListener1);
+    public void queryRealtimeLoc(OnEntityListener entityListener) {
+        mClient.queryRealTimeLoc(locRequest, entityListener);
     }
 
     /**
@@ -385,16 +385,16 @@ public class CamelApplication extends LitePalApplication {
         mClient.createFence(request, fenceListener);
     }
 
-    public void updateLocalFence(String fenceName, long fenceId,LatLng latLng, int radius, int denoise,OnFenceListener fenceListener2) {
+    public void updateLocalFence(String fenceName, long fenceId,LatLng latLng, int radius, int denoise,OnFenceListener fenceListener) {
         UpdateFenceRequest request = UpdateFenceRequest.buildLocalCircleRequest(getTag(), serviceId,
                 fenceId, fenceName, entityName, latLng, radius, denoise, CoordType.bd09ll);
-        mClient.updateFence(request, fenceListener2);
+        mClient.updateFence(request, fenceListener);
     }
 
-    public void updateServerFence(String fenceName, long fenceId,LatLng latLng, int radius, int denoise,OnFenceListener fenceListener2) {
+    public void updateServerFence(String fenceName, long fenceId,LatLng latLng, int radius, int denoise,OnFenceListener fenceListener) {
         UpdateFenceRequest request = UpdateFenceRequest.buildServerCircleRequest(getTag(), serviceId,
                 fenceId, fenceName, entityName, latLng, radius, denoise, CoordType.bd09ll);
-        mClient.updateFence(request, fenceListener2);
+        mClient.updateFence(request, fenceListener);
     }
 
 
