@@ -125,10 +125,8 @@ public abstract class FragWithList<T_ITEM> extends
         //新增下拉刷新组件
         mSwipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         footView = getActivity().getLayoutInflater().inflate(R.layout.footer, null);
-        TextView tv = (TextView) footView.findViewById(R.id.tv);
-        ProgressBar progress = (ProgressBar) footView.findViewById(R.id.progress);
-        footer_tv = tv;
-        footer_progress = progress;
+        footer_tv = (TextView) footView.findViewById(R.id.tv);
+        footer_progress = (ProgressBar) footView.findViewById(R.id.progress);
         mSwipeLayout.setOnRefreshListener(this);
         mSwipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
