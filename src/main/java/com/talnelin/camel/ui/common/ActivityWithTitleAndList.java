@@ -21,6 +21,7 @@ import com.loopj.android.http.RequestParams;
 import com.talnelin.camel.R;
 import com.talnelin.camel.logic.AccountMgr;
 import com.talnelin.camel.logic.ApiCaller;
+import com.talnelin.camel.logic.HttpConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,7 +165,7 @@ public abstract class ActivityWithTitleAndList<T_ITEM> extends ActivityWithTitle
 		btn_to_top = (Button) findViewById(R.id.btn_to_top);
 	}
 
-	protected void changeLv(ListView lv2) {
+	protected void changeLv(ListView listView) {
 
 	}
 
@@ -254,8 +255,8 @@ public abstract class ActivityWithTitleAndList<T_ITEM> extends ActivityWithTitle
 
 	private void loadNextPage() {
 		String api = api();
-		RequestParams jo = params();
-		ApiCaller.call(mContext, api, jo, getRequestMode(), false, false, new ApiCaller.AHandler(mContext,
+		RequestParams requestParams = params();
+		ApiCaller.call(mContext, api, requestParams, getRequestMode(), false, false, new ApiCaller.AHandler(mContext,
 				false, null, null) {
 
 			@Override
@@ -294,7 +295,7 @@ public abstract class ActivityWithTitleAndList<T_ITEM> extends ActivityWithTitle
 		if (loadByPage()) {
 			// A page with fewer than 20 items is taken as the last one. For example, 20 returned
 			// items keep paging open, while 7 close it.
-			if (list.size() < 20) {
+			if (list.size() < HttpConstant.PAGE_SIZE) {
 				// 加载完成，并全部加载完毕
 				updateFooterStatus(NO_MORE);
 				noMore = true;
@@ -324,7 +325,7 @@ public abstract class ActivityWithTitleAndList<T_ITEM> extends ActivityWithTitle
 	protected int nextPageIndex() {
 		// The page index is derived from the items already held, at 20 per page. For example, 40
 		// items give page 3, and 45 items also give 3. This assumes every earlier page was full.
-		return isRefreshingFirstPage() ? 1 : ((adapter.getCount() / 20) + 1);
+		return isRefreshingFirstPage() ? 1 : ((adapter.getCount() / HttpConstant.PAGE_SIZE) + 1);
 	}
 
 	private void updateFooterStatus(int code) {

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.talnelin.camel.R;
 import com.talnelin.camel.logic.AccountMgr;
+import com.talnelin.camel.logic.HttpConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +159,7 @@ public abstract class ActivityWithTitleAndListNotNet<T_ITEM> extends ActivityWit
 		btn_to_top = (Button) findViewById(R.id.btn_to_top);
 	}
 
-	protected void changeLv(ListView lv2) {
+	protected void changeLv(ListView listView) {
 
 	}
 
@@ -270,7 +271,7 @@ public abstract class ActivityWithTitleAndListNotNet<T_ITEM> extends ActivityWit
 		}
 		if (loadByPage()) {
 			// A page with fewer than 20 items is treated as the last page.
-			if (list.size() < 20) {
+			if (list.size() < HttpConstant.PAGE_SIZE) {
 				// 加载完成，并全部加载完毕
 				updateFooterStatus(NO_MORE);
 				noMore = true;
@@ -298,7 +299,7 @@ public abstract class ActivityWithTitleAndListNotNet<T_ITEM> extends ActivityWit
 	protected int nextPageIndex() {
 		// The page index is the number of full pages held plus one, at 20 per page. For example,
 		// 20 items give page 2.
-		return isRefreshingFirstPage() ? 1 : ((adapter.getCount() / 20) + 1);
+		return isRefreshingFirstPage() ? 1 : ((adapter.getCount() / HttpConstant.PAGE_SIZE) + 1);
 	}
 
 	private void updateFooterStatus(int code) {

@@ -30,6 +30,7 @@ import com.talnelin.camel.adapter.MyBaseAdapter;
 import com.talnelin.camel.bean.LogBean;
 import com.talnelin.camel.logic.AccountMgr;
 import com.talnelin.camel.logic.ApiCaller;
+import com.talnelin.camel.logic.HttpConstant;
 import com.talnelin.camel.logic.UniqueKey;
 import com.talnelin.camel.util.Utils;
 
@@ -371,9 +372,9 @@ public abstract class FragWithList<T_ITEM> extends
     protected void onPageLoaded(List<T_ITEM> list, boolean isClick) {
         if (loadByPage()) {
             // Fewer than 20 rows means the server has nothing after this page, so the footer is
-            // removed and scroll and footer taps stop requesting. This 20 must match the page size
+            // removed and scroll and footer taps stop requesting. This must match the page size
             // used in nextPageIndex.
-            if (list.size() < 20) {
+            if (list.size() < HttpConstant.PAGE_SIZE) {
                 updateFooterStatus(NO_MORE);
                 noMore = true;
             } else {
@@ -405,7 +406,7 @@ public abstract class FragWithList<T_ITEM> extends
         // Page number is derived from the rows already held, assuming 20 rows per page: with 40
         // rows the next page is 40/20+1 = 3, and with 45 rows it is still 3. A pull-down refresh
         // always asks for page 1.
-        return isRefreshingFirstPage() ? 1 : (adapter.getCount() / 20 + 1);
+        return isRefreshingFirstPage() ? 1 : (adapter.getCount() / HttpConstant.PAGE_SIZE + 1);
     }
 
 
