@@ -205,7 +205,7 @@ public abstract class ActivityWithTitleAndList<T_ITEM> extends ActivityWithTitle
 
 	protected abstract boolean getRequestMode();
 
-	protected abstract void onDateHandle(String data);
+	protected abstract void onDataHandle(String data);
 
 	protected boolean loadByPage() {
 		return false;
@@ -273,7 +273,7 @@ public abstract class ActivityWithTitleAndList<T_ITEM> extends ActivityWithTitle
 			protected void onOk(String data) {
 				super.onOk(data);
 				emptyText.setText(getEmptyText());
-				onDateHandle(data);
+				onDataHandle(data);
 
 			}
 

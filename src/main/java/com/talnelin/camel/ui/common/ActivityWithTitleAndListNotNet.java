@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Same list screen as ActivityWithTitleAndList, but with no network. onDateHandle loads the items
+ * Same list screen as ActivityWithTitleAndList, but with no network. onDataHandle loads the items
  * locally, and the subclass must call onPageLoaded to finish every load.
  */
 public abstract class ActivityWithTitleAndListNotNet<T_ITEM> extends ActivityWithTitleBar implements
@@ -197,7 +197,7 @@ public abstract class ActivityWithTitleAndListNotNet<T_ITEM> extends ActivityWit
 		return "还没有接收到消息哦~";
 	}
 
-	protected abstract void onDateHandle();
+	protected abstract void onDataHandle();
 
 	protected boolean loadByPage() {
 		return false;
@@ -250,7 +250,7 @@ public abstract class ActivityWithTitleAndListNotNet<T_ITEM> extends ActivityWit
 
 	// 数据由子类自行加载，不经网络
 	private void loadNextPage() {
-		onDateHandle();
+		onDataHandle();
 
 	}
 

@@ -337,11 +337,11 @@ public abstract class FragWithList<T_ITEM> extends
             protected void onOk(String data) {
                 super.onOk(data);
                 // isLoading is reset before the subclass handles data, so a new load may start
-                // from inside onDateHandle.
+                // from inside onDataHandle.
                 isLoading = false;
                 // The isClick flag passed on is the opposite of the refresh spinner state, so a
                 // load started while the spinner shows is handled as a first-page replace.
-                onDateHandle(data, !isRefreshingFirstPage());
+                onDataHandle(data, !isRefreshingFirstPage());
             }
 
             @Override
@@ -361,7 +361,7 @@ public abstract class FragWithList<T_ITEM> extends
     /**
      * @param isClick 是否点击加载更多
      */
-    protected abstract void onDateHandle(String data, Boolean isClick);
+    protected abstract void onDataHandle(String data, Boolean isClick);
 
     protected abstract RequestParams params();
 

@@ -130,7 +130,7 @@ public class WaybillEventActivity extends ActivityWithTitleAndList {
 	}
 
 	@Override
-	protected void onDateHandle(String data) {
+	protected void onDataHandle(String data) {
 		try {
 			WaybillEventResponse response = JSON.parseObject(data, WaybillEventResponse.class);
 			if (response.code.equals("1000")) {

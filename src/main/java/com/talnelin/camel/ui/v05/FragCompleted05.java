@@ -259,7 +259,7 @@ public class FragCompleted05 extends FragWithList {
 	}
 
 	@Override
-	protected void onDateHandle(final String data, Boolean isClick) {
+	protected void onDataHandle(final String data, Boolean isClick) {
 		try {
 			final FragListResponse response = JSON.parseObject(data,
 					FragListResponse.class);

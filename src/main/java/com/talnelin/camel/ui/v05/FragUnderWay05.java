@@ -435,7 +435,7 @@ public class FragUnderWay05 extends FragWithList {
     boolean isInFence = false;
 
     @Override
-    protected void onDateHandle(final String data, Boolean isClick) {
+    protected void onDataHandle(final String data, Boolean isClick) {
         try {
             FragListResponse response = JSON.parseObject(data, FragListResponse.class);
             if (response.code.equals("1000")) {

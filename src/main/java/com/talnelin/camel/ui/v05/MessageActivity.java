@@ -81,7 +81,7 @@ public class MessageActivity extends ActivityWithTitleAndListNotNet {
     }
 
     @Override
-    protected void onDateHandle() {
+    protected void onDataHandle() {
         refreshData();
     }
 
