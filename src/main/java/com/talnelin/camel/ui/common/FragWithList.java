@@ -30,6 +30,7 @@ import com.talnelin.camel.adapter.MyBaseAdapter;
 import com.talnelin.camel.bean.LogBean;
 import com.talnelin.camel.logic.AccountMgr;
 import com.talnelin.camel.logic.ApiCaller;
+import com.talnelin.camel.logic.HttpConstant;
 import com.talnelin.camel.logic.UniqueKey;
 import com.talnelin.camel.util.Utils;
 
@@ -125,10 +126,8 @@ public abstract class FragWithList<T_ITEM> extends
         //新增下拉刷新组件
         mSwipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         footView = getActivity().getLayoutInflater().inflate(R.layout.footer, null);
-        TextView tv = (TextView) footView.findViewById(R.id.tv);
-        ProgressBar progress = (ProgressBar) footView.findViewById(R.id.progress);
-        footer_tv = tv;
-        footer_progress = progress;
+        footer_tv = (TextView) footView.findViewById(R.id.tv);
+        footer_progress = (ProgressBar) footView.findViewById(R.id.progress);
         mSwipeLayout.setOnRefreshListener(this);
         mSwipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
@@ -338,11 +337,11 @@ public abstract class FragWithList<T_ITEM> extends
             protected void onOk(String data) {
                 super.onOk(data);
                 // isLoading is reset before the subclass handles data, so a new load may start
-                // from inside onDateHandle.
+                // from inside onDataHandle.
                 isLoading = false;
                 // The isClick flag passed on is the opposite of the refresh spinner state, so a
                 // load started while the spinner shows is handled as a first-page replace.
-                onDateHandle(data, !isRefreshingFirstPage());
+                onDataHandle(data, !isRefreshingFirstPage());
             }
 
             @Override
@@ -362,7 +361,7 @@ public abstract class FragWithList<T_ITEM> extends
     /**
      * @param isClick 是否点击加载更多
      */
-    protected abstract void onDateHandle(String data, Boolean isClick);
+    protected abstract void onDataHandle(String data, Boolean isClick);
 
     protected abstract RequestParams params();
 
@@ -373,9 +372,9 @@ public abstract class FragWithList<T_ITEM> extends
     protected void onPageLoaded(List<T_ITEM> list, boolean isClick) {
         if (loadByPage()) {
             // Fewer than 20 rows means the server has nothing after this page, so the footer is
-            // removed and scroll and footer taps stop requesting. This 20 must match the page size
+            // removed and scroll and footer taps stop requesting. This must match the page size
             // used in nextPageIndex.
-            if (list.size() < 20) {
+            if (list.size() < HttpConstant.PAGE_SIZE) {
                 updateFooterStatus(NO_MORE);
                 noMore = true;
             } else {
@@ -407,7 +406,7 @@ public abstract class FragWithList<T_ITEM> extends
         // Page number is derived from the rows already held, assuming 20 rows per page: with 40
         // rows the next page is 40/20+1 = 3, and with 45 rows it is still 3. A pull-down refresh
         // always asks for page 1.
-        return isRefreshingFirstPage() ? 1 : (adapter.getCount() / 20 + 1);
+        return isRefreshingFirstPage() ? 1 : (adapter.getCount() / HttpConstant.PAGE_SIZE + 1);
     }
 
 
