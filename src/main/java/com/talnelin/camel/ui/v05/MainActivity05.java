@@ -115,10 +115,10 @@ public class MainActivity05 extends BaseActivity {
     @ViewInject(R.id.ll_showbrage)
     RelativeLayout ll_showbrage;
 
-    ArrayList<HashMap<String,Object>> meumList;
+    ArrayList<HashMap<String,Object>> menuList;
     MyGridViewAdapter mAdapter;
     private static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 1;
-    List<MyGridViewAdapter.Hodler> mlist = new ArrayList<MyGridViewAdapter.Hodler>();
+    List<MyGridViewAdapter.Holder> mlist = new ArrayList<MyGridViewAdapter.Holder>();
     private BadgeView badgeView;
     String msg_count = "";
     private ConnectionChangeReceiver mConnectionReceiver;
@@ -157,28 +157,28 @@ public class MainActivity05 extends BaseActivity {
     protected void initPages() {
         initParams();
         registerMainReceiver();
-        meumList = new ArrayList<HashMap<String, Object>>();
+        menuList = new ArrayList<HashMap<String, Object>>();
         EventBus.getDefault().register(this);
         checkIsBind();//主页信息显示绑定的车牌号（或已解绑）
         //初始化图片
         HashMap<String, Object> map1 = new HashMap<String, Object>();
         map1.put("ItemImage",R.drawable.btn_yichangshangbao);
         map1.put("ItemText","异常上报");
-        meumList.add(map1);
+        menuList.add(map1);
         HashMap<String, Object> map2 = new HashMap<String, Object>();
         map2.put("ItemImage",R.drawable.btn_yundanguanli);
         map2.put("ItemText","我的运单");
-        meumList.add(map2);
+        menuList.add(map2);
         HashMap<String, Object> map3 = new HashMap<String, Object>();
         map3.put("ItemImage",R.drawable.btn_xiaoxizhongxin);
         map3.put("ItemText","消息");
-        meumList.add(map3);
+        menuList.add(map3);
         HashMap<String, Object> map4 = new HashMap<String, Object>();
         map4.put("ItemImage",R.drawable.btn_mine);
         map4.put("ItemText","我的");
-        meumList.add(map4);
+        menuList.add(map4);
 
-        mAdapter = new MainActivity05.MyGridViewAdapter(meumList);
+        mAdapter = new MainActivity05.MyGridViewAdapter(menuList);
         gridView.setAdapter(mAdapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -326,18 +326,18 @@ public class MainActivity05 extends BaseActivity {
      * 创建本地围栏
      *
      * @param fence_name 围栏名称
-     * @param _center    围栏中心点
-     * @param _radius    围栏半径
+     * @param center    围栏中心点
+     * @param radius    围栏半径
      * @param precision  围栏定位精度
      */
-    private void createFence(String fence_name, String _center, int _radius, int precision) {
+    private void createFence(String fence_name, String center, int radius, int precision) {
         LatLng latLng;
         try {
             // The center string is read as "longitude,latitude": index 1 becomes the latitude and
             // index 0 the longitude. For example "121.4,31.2" gives latitude 31.2 and longitude
             // 121.4.
-            latLng = new LatLng(Double.valueOf(_center.split(",")[1]),
-                    Double.valueOf(_center.split(",")[0]));
+            latLng = new LatLng(Double.valueOf(center.split(",")[1]),
+                    Double.valueOf(center.split(",")[0]));
         } catch (Exception e) {
             e.printStackTrace();
             // A center that is missing or can't be parsed falls back to (0,0), so the fence is
@@ -345,7 +345,7 @@ public class MainActivity05 extends BaseActivity {
             latLng = new LatLng(0, 0);
         }
         if(app != null){
-            app.createLocalFence(fence_name, latLng, _radius, precision, null);
+            app.createLocalFence(fence_name, latLng, radius, precision, null);
         }
     }
 
@@ -566,25 +566,25 @@ public class MainActivity05 extends BaseActivity {
      * @return true eable false disable
      */
     private boolean checkGPSSetting() {
-        LocationManager localLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        return localLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
 
     class MyGridViewAdapter extends BaseAdapter {
-        ArrayList<HashMap<String,Object>> meumList = new ArrayList<HashMap<String, Object>>();
-        public MyGridViewAdapter(ArrayList<HashMap<String,Object>> meumList) {
-            this.meumList = meumList;
+        ArrayList<HashMap<String,Object>> menuList = new ArrayList<HashMap<String, Object>>();
+        public MyGridViewAdapter(ArrayList<HashMap<String,Object>> menuList) {
+            this.menuList = menuList;
         }
         @Override
         public int getCount() {
-            return meumList.size();  //返回总数量
+            return menuList.size();  //返回总数量
         }
 
         @Override
         public Object getItem(int i) {
             // Both getItem and getItemId return the position; the item data is read straight from
-            // meumList in getView.
+            // menuList in getView.
             return i;  //返回位置
         }
 
@@ -595,16 +595,16 @@ public class MainActivity05 extends BaseActivity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            Hodler hodler;
+            Holder holder;
             if (view == null) {
-                hodler = new Hodler();
+                holder = new Holder();
                 view = getLayoutInflater().inflate(R.layout.main_grid_item, null);
-                hodler.img = (ImageView)view.findViewById(R.id.ItemImage);
-                hodler.text = (TextView)view.findViewById(R.id.ItemText);
+                holder.img = (ImageView)view.findViewById(R.id.ItemImage);
+                holder.text = (TextView)view.findViewById(R.id.ItemText);
                 // The badge is set up only when a cell is first inflated. A recycled view keeps
                 // its old badge, which is why onResume and MainReceiver build a new adapter to
                 // refresh the count.
-                badgeView = new BadgeView(mContext, hodler.img);
+                badgeView = new BadgeView(mContext, holder.img);
                 badgeView.setBadgePosition(2);
                 // The badge is shown only on grid position 2, only when the unread count is above
                 // 0, and it reads "..." above 99. For example 5 shows "5" and 150 shows "...". An
@@ -619,16 +619,16 @@ public class MainActivity05 extends BaseActivity {
                 }else {
                     badgeView.hide();
                 }
-                view.setTag(hodler);
+                view.setTag(holder);
             }else{
-                hodler=(Hodler)view.getTag();
+                holder=(Holder)view.getTag();
             }
-            hodler.text.setText(meumList.get(i).get("ItemText").toString());
-            hodler.img.setImageResource((Integer)meumList.get(i).get("ItemImage"));
+            holder.text.setText(menuList.get(i).get("ItemText").toString());
+            holder.img.setImageResource((Integer)menuList.get(i).get("ItemImage"));
             return view;
         }
 
-        class Hodler{
+        class Holder{
             ImageView img;
             TextView text;
         }
@@ -656,7 +656,7 @@ public class MainActivity05 extends BaseActivity {
         msg_count = noReadCount();
         // A new adapter is set so that every cell is inflated again and the badge picks up the
         // current msg_count.
-        mAdapter = new MainActivity05.MyGridViewAdapter(meumList);
+        mAdapter = new MainActivity05.MyGridViewAdapter(menuList);
         gridView.setAdapter(mAdapter);
         isForeground = true;
         checkServerIsRun();
@@ -696,12 +696,12 @@ public class MainActivity05 extends BaseActivity {
         // A LinkedHashSet removes duplicate tags and keeps the order of the original list.
         Set<String> tagSet = new LinkedHashSet<String>();
         // A single invalid tag cancels the whole call, so no tags are sent.
-        for (String sTagItme : sArray) {
-            if (!Utils.isValidTagAndAlias(sTagItme)) {
+        for (String sTagItem : sArray) {
+            if (!Utils.isValidTagAndAlias(sTagItem)) {
                 toast("2131230773");
                 return;
             }
-            tagSet.add(sTagItme);
+            tagSet.add(sTagItem);
         }
 
         //调用JPush API设置Tag
@@ -1223,7 +1223,7 @@ public class MainActivity05 extends BaseActivity {
                 // A new message only recounts the unread entries and rebuilds the grid. Nothing
                 // else on the screen changes.
                 msg_count = noReadCount();
-                mAdapter = new MainActivity05.MyGridViewAdapter(meumList);
+                mAdapter = new MainActivity05.MyGridViewAdapter(menuList);
                 gridView.setAdapter(mAdapter);
             }
         }
