@@ -536,7 +536,7 @@ public class FragUnderWay05 extends FragWithList {
                             }
                             // A real-time location request feeds onReceiveLocation, which then
                             // queries fence status with the ids just loaded.
-                            checkInfenceByLocation();
+                            checkInFenceByLocation();
                         } else {
                             toast("获取围栏信息失败:" + response.errmsg);
                         }
@@ -554,14 +554,14 @@ public class FragUnderWay05 extends FragWithList {
         }
     }
 
-    private void checkInfenceByLocation() {
+    private void checkInFenceByLocation() {
         //每请求完一次 触发一次虚拟定位 查询是否在围栏内
         try {
             if (entityListener != null && app != null) {
                 app.queryRealtimeLoc(entityListener);
             }
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -587,19 +587,19 @@ public class FragUnderWay05 extends FragWithList {
         getActivity().finish();
     }
 
-    public void createFence(String fence_name, String _center, int _radius, int precision) {
+    public void createFence(String fence_name, String center, int radius, int precision) {
         LatLng latLng;
         try {
             // The center string is read as "lon,lat": index 1 is latitude and index 0 is
             // longitude. A missing comma or a non-numeric part falls back to (0,0), and the fence
             // is still created there.
-            latLng = new LatLng(Double.valueOf(_center.split(",")[1]), Double.valueOf(_center.split(",")[0]));
+            latLng = new LatLng(Double.valueOf(center.split(",")[1]), Double.valueOf(center.split(",")[0]));
         } catch (Exception e) {
             e.printStackTrace();
             latLng = new LatLng(0, 0);
         }
         if (app != null) {
-            app.createLocalFence(fence_name, latLng, _radius, precision, fenceListener);
+            app.createLocalFence(fence_name, latLng, radius, precision, fenceListener);
         }
     }
 
