@@ -347,7 +347,7 @@ public class FragUnderWay05 extends FragWithList {
     private void summitNotifyToServer() {
         try {
             // Uploads share one client whose timeout is set to 45 seconds here.
-            client.setTimeout(45000);
+            client.setTimeout(HttpConstant.TIME_OUT);
             url = new HttpConstant().getLogSvrAddr() + "v1/version_info";
             jo = new JSONObject();
             jo.put("trans_number", trans_number);
@@ -611,7 +611,7 @@ public class FragUnderWay05 extends FragWithList {
              * *********************
              *
              */
-            client.setTimeout(45000);
+            client.setTimeout(HttpConstant.TIME_OUT);
             url = new HttpConstant().getAppSvrAddr() + "v2/fences/id";
             jo = new JSONObject();
             jo.put("token", mgr.getVal(UniqueKey.TOKEN));
@@ -724,7 +724,7 @@ public class FragUnderWay05 extends FragWithList {
 
     private void summitStatusChange() {
         try {
-            client.setTimeout(45000);
+            client.setTimeout(HttpConstant.TIME_OUT);
             url = new HttpConstant().getAppSvrAddr() + "v2/transports/status/id";
             jo = new JSONObject();
             jo.put("token", mgr.getVal(UniqueKey.TOKEN));

@@ -287,7 +287,7 @@ public class MainActivity05 extends BaseActivity {
         try {
             AsyncHttpClient client = new AsyncHttpClient();
             // Connection timeout of 45000 ms, that is 45 s.
-            client.setTimeout(45000);
+            client.setTimeout(HttpConstant.TIME_OUT);
             String url = new HttpConstant().getAppSvrAddr()+"v1/version_info";
             JSONObject jo = new JSONObject();
             jo.put("trans_number",mgr.getVal(UniqueKey.TRANS_NUMBER));//必填
@@ -808,7 +808,7 @@ public class MainActivity05 extends BaseActivity {
         try {
             AsyncHttpClient client = new AsyncHttpClient();
             // The same 45 s timeout is used as for the version report.
-            client.setTimeout(45000);
+            client.setTimeout(HttpConstant.TIME_OUT);
             String url = new HttpConstant().getLogSvrAddr() + "v1/log";
             JSONArray ja = new JSONArray();
             Connector.getDatabase();

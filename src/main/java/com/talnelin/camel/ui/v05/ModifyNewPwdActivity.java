@@ -263,7 +263,7 @@ public class ModifyNewPwdActivity extends BaseActivity {
 
 				try {
 					AsyncHttpClient client = new AsyncHttpClient();
-					client.setTimeout(45 * 1000); // 设置链接超时
+					client.setTimeout(HttpConstant.TIME_OUT); // 设置链接超时
 					HttpConstant hc = new HttpConstant();
 					String url = hc.getAppSvrAddr() + "v2/auth/password";
 					JSONObject jo = new JSONObject();

@@ -264,7 +264,7 @@ public class WaybillManageActivity extends BaseActivity {
     private void summitDialyLog() {
         try {
             AsyncHttpClient client = new AsyncHttpClient();
-            client.setTimeout(45000);//设置链接超时
+            client.setTimeout(HttpConstant.TIME_OUT);//设置链接超时
 
             String url = new HttpConstant().getLogSvrAddr() + "v1/log";
 
