@@ -120,7 +120,7 @@ public class FragUnderWay05 extends FragWithList {
         mMessageReceiver = new MessageReceiver();
         IntentFilter filter = new IntentFilter();
         // The high priority only affects ordered broadcasts.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(ACTION_REFRESH);
         getActivity().registerReceiver(mMessageReceiver, filter);
     }

@@ -411,7 +411,7 @@ public class MainActivity05 extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         // Priority 1000 only matters for ordered broadcasts, where this receiver is placed early
         // among receivers with lower priority.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(MESSAGE_RECEIVED_ACTION);
         filter.addAction(ACTION_CANCEL_EXCEPTION);//取消异常
         mContext.registerReceiver(mMainReceiver, filter);

@@ -172,7 +172,7 @@ public class MessageActivity extends ActivityWithTitleAndListNotNet {
         IntentFilter filter = new IntentFilter();
         // Priority matters only for ordered broadcasts; a normal sendBroadcast delivers to every
         // receiver regardless.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(MESSAGE_RECEIVED_ACTION);
         // Registration happens in initPages and is undone in onDestroy; both must stay paired or
         // the receiver leaks or unregistering throws.

@@ -217,7 +217,7 @@ public class WaybillManageActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         // Priority only affects ordered broadcasts. The receiver is registered on mContext and
         // unregistered in onDestroy.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(ACTION_REFRESH_BIND);
         mContext.registerReceiver(waybillReceiver, filter);
     }
