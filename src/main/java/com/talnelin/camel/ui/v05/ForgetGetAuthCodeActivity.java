@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSON;
 import com.loopj.android.http.RequestParams;
 import com.talnelin.camel.R;
 import com.talnelin.camel.bean.SimpleResponse;
+import com.talnelin.camel.constant.Constant;
 import com.talnelin.camel.logic.ApiCaller;
 import com.talnelin.camel.ui.common.BaseActivity;
 import com.talnelin.camel.util.ClassPathResource;
@@ -439,7 +440,7 @@ public class ForgetGetAuthCodeActivity extends BaseActivity {
                     if (response.code.equals("1000")) {
                         // The countdown starts only after the server confirms sending, so a failed
                         // request leaves the button usable.
-                        startCounter(120);
+                        startCounter(Constant.COUNTER);
                         toast("验证码已发送，请注意查看短信");
                     } else {
                         toastCenter(response.errmsg);

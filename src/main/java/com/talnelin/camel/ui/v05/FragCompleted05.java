@@ -17,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 import com.talnelin.camel.R;
 import com.talnelin.camel.adapter.MyBaseAdapter;
 import com.talnelin.camel.bean.FragListResponse;
+import com.talnelin.camel.logic.HttpConstant;
 import com.talnelin.camel.logic.UniqueKey;
 import com.talnelin.camel.ui.common.FragWithList;
 import com.talnelin.camel.ui.v04.WaybillDetailV04;
@@ -217,7 +218,7 @@ public class FragCompleted05 extends FragWithList {
 		// The page number comes from the base class, so refreshes and "load more" share one
 		// counter.
 		params.put("page_index", nextPageIndex() + "");
-		params.put("page_size", "20");
+		params.put("page_size", HttpConstant.PAGE_SIZE + "");
 		return params;
 	}
 

@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSON;
 import com.loopj.android.http.RequestParams;
 import com.talnelin.camel.R;
 import com.talnelin.camel.bean.SimpleResponse;
+import com.talnelin.camel.constant.Constant;
 import com.talnelin.camel.logic.ApiCaller;
 import com.talnelin.camel.logic.UniqueKey;
 import com.talnelin.camel.ui.common.BaseActivity;
@@ -445,7 +446,7 @@ public class GetAuthCodeActivity extends BaseActivity {
 
 								// The 120 s lock starts only after the server accepts the request,
 								// so a failed send leaves the button enabled.
-								startCounter(120);
+								startCounter(Constant.COUNTER);
 								toast("验证码已发送，请注意查看短信");
 							} else {
 								toastCenter(response.errmsg);

@@ -38,6 +38,7 @@ import com.talnelin.camel.R;
 import com.talnelin.camel.bean.CaptureResponse;
 import com.talnelin.camel.bean.LogBean;
 import com.talnelin.camel.bean.SimpleResponse;
+import com.talnelin.camel.constant.Constant;
 import com.talnelin.camel.logic.ApiCaller;
 import com.talnelin.camel.logic.HttpConstant;
 import com.talnelin.camel.logic.UniqueKey;
@@ -558,7 +559,7 @@ public class WaybillManageActivity extends BaseActivity {
                                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                         // Fixed at a middle level on the 0 to 255 scale. Manual mode has to be set
                         // first, or automatic brightness overrides the value.
-                        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 150);
+                        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, Constant.SCREEN_BRIGHT_DEFAULT);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
