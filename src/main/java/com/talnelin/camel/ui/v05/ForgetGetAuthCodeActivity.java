@@ -123,7 +123,7 @@ public class ForgetGetAuthCodeActivity extends BaseActivity {
         // Prefills from the caller; an absent extra becomes an empty field, which also runs the
         // watcher above and sets the disabled look.
         et_mobile.setText(TextUtils.isEmpty(getIntent().getStringExtra("mobile")) ? "" : getIntent().getStringExtra("mobile"));
-        registSmsReciver();
+        registerSmsReceiver();
 
         et_code.addTextChangedListener(new TextWatcher() {
             @Override
@@ -158,7 +158,7 @@ public class ForgetGetAuthCodeActivity extends BaseActivity {
      * Registers at runtime with the highest priority so the code can be read from incoming SMS;
      * onDestroy unregisters it.
      */
-    private void registSmsReciver() {
+    private void registerSmsReceiver() {
         //动态注册广播接收器
         //注册的意图过滤器
         filter = new IntentFilter();

@@ -168,7 +168,7 @@ public class GetAuthCodeActivity extends BaseActivity {
 			tv_mobile.setText(Html.fromHtml(str));
 		}
 		// 获取验证码
-		registSmsReciver();
+		registerSmsReceiver();
 		requestCode(mobile);
 		et_code.addTextChangedListener(new TextWatcher() {
 
@@ -207,7 +207,7 @@ public class GetAuthCodeActivity extends BaseActivity {
 	/*
 	 * 注册短信接收器
 	 */
-	private void registSmsReciver() {
+	private void registerSmsReceiver() {
 		// 创建短信总接收器
 		filter = new IntentFilter();
 		filter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -258,8 +258,7 @@ public class GetAuthCodeActivity extends BaseActivity {
 		if (TextUtils.isEmpty(patternContent)) {
 			return null;
 		}
-		String patternCode = patternCoder;
-		Pattern p = Pattern.compile(patternCode);
+		Pattern p = Pattern.compile(patternCoder);
 		Matcher matcher = p.matcher(patternContent);
 		if (matcher.find()) {
 			return matcher.group();
