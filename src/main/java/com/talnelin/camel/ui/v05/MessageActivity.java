@@ -142,14 +142,14 @@ public class MessageActivity extends ActivityWithTitleAndListNotNet {
     }
 
     @Event({R.id.tv_bindVehicle,R.id.rela_bind,R.id.back})
-    private void ontClick(View v){
+    private void onClick(View v){
         switch (v.getId()){
             case R.id.back:
                 finish();
                 break;
             case R.id.tv_bindVehicle:
                 // The extra tells the scanner that it was started from the message center.
-                i = new Intent(new Intent(this, CaptureV2Activity.class));
+                i = new Intent(this, CaptureV2Activity.class);
                 i.putExtra(UniqueKey.SCAN.toString(),"FROM_MESSAGE");
                 startActivity(i);
                 break;
