@@ -127,7 +127,7 @@ public class MyQRCodeActivity extends BaseActivity {
                                 tv_refresh.setTextColor(getResources().getColor(R.color.text_update));
                             }
                             index++;
-                            dealyUpdate();
+                            delayUpdate();
                         }catch (Exception e){
                             canClick=true;
                             e.printStackTrace();
@@ -143,7 +143,7 @@ public class MyQRCodeActivity extends BaseActivity {
     }
 
 
-private void dealyUpdate(){
+private void delayUpdate(){
     Handler handler=new Handler();
     handler.postDelayed(new Runnable() {
         @Override
