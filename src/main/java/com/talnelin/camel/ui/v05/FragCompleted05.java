@@ -49,10 +49,10 @@ public class FragCompleted05 extends FragWithList {
 			// this item's stops are added.
 			h.linear_container.removeAllViews();
 			for (int i = 0; i < item.relay_location_name.size(); i++) {
-				View v1 = inflater.inflate(R.layout.stops_item, null);
-				TextView address = (TextView) v1.findViewById(R.id.tv_address);
+				View stopView = inflater.inflate(R.layout.stops_item, null);
+				TextView address = (TextView) stopView.findViewById(R.id.tv_address);
 				address.setText(item.relay_location_name.get(i));
-				h.linear_container.addView(v1);
+				h.linear_container.addView(stopView);
 			}
 			h.from_city.setText(item.start_location_name);
 			h.to_city.setText(item.end_location_name);
@@ -173,9 +173,9 @@ public class FragCompleted05 extends FragWithList {
 	protected void check() {
 		super.check();
 		try {
-			final Intent ni = new Intent();
-			ni.setAction(ACTION_REFRESH_BIND);
-			this.getActivity().sendBroadcast(ni);
+			final Intent intent = new Intent();
+			intent.setAction(ACTION_REFRESH_BIND);
+			this.getActivity().sendBroadcast(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -249,8 +249,8 @@ public class FragCompleted05 extends FragWithList {
 	}
 
 	@Override
-	public void onItemClick(AdapterView parent, View v, int position, long i) {
-		super.onItemClick(parent, v, position, i);
+	public void onItemClick(AdapterView parent, View v, int position, long id) {
+		super.onItemClick(parent, v, position, id);
 		final String trans_no = ((FragListResponse.Item) parent
 				.getItemAtPosition(position)).trans_number;
 		final Intent intent = new Intent(FragCompleted05.this.getActivity(),
