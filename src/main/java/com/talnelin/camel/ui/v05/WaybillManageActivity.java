@@ -278,17 +278,17 @@ public class WaybillManageActivity extends BaseActivity {
             // empty, no request is made at all.
             List<LogBean> mbList = DataSupport.findAll(LogBean.class);
             if (mbList != null && mbList.size() > 0) {
-                for (LogBean lbb : mbList) {
+                for (LogBean bean : mbList) {
                     JSONObject jo = new JSONObject();
-                    jo.put("create_time", lbb.getCreate_time());
-                    jo.put("device_id", lbb.getDevice_id());
-                    jo.put("device_model", lbb.getDevice_model());
-                    jo.put("mobile", lbb.getMobile());
-                    jo.put("log_type", lbb.getLog_type());
-                    jo.put("lon", TextUtils.isEmpty(lbb.getLon()) ? "" : lbb.getLon());
-                    jo.put("lat", TextUtils.isEmpty(lbb.getLat()) ? "" : lbb.getLat());
-                    jo.put("trans_number", lbb.getTrans_number());
-                    jo.put("app_ver", lbb.getApp_ver());
+                    jo.put("create_time", bean.getCreate_time());
+                    jo.put("device_id", bean.getDevice_id());
+                    jo.put("device_model", bean.getDevice_model());
+                    jo.put("mobile", bean.getMobile());
+                    jo.put("log_type", bean.getLog_type());
+                    jo.put("lon", TextUtils.isEmpty(bean.getLon()) ? "" : bean.getLon());
+                    jo.put("lat", TextUtils.isEmpty(bean.getLat()) ? "" : bean.getLat());
+                    jo.put("trans_number", bean.getTrans_number());
+                    jo.put("app_ver", bean.getApp_ver());
 
                     ja.add(jo);
                 }
