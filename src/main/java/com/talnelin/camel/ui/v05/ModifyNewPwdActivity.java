@@ -279,8 +279,7 @@ public class ModifyNewPwdActivity extends BaseActivity {
 								public void onSuccess(org.json.JSONObject jsonObject) {
 									try {
 										dlg.dismiss();
-										String js = jsonObject.toString();
-										SimpleResponse lb = JSON.parseObject(js,
+										SimpleResponse lb = JSON.parseObject(jsonObject.toString(),
 												SimpleResponse.class);
 										if (lb.code.equals("1000")) {
 											toastCenter("已修改成功");
