@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSON;
 import com.loopj.android.http.RequestParams;
 import com.talnelin.camel.R;
 import com.talnelin.camel.bean.SimpleResponse;
+import com.talnelin.camel.constant.Constant;
 import com.talnelin.camel.logic.ApiCaller;
 import com.talnelin.camel.ui.common.BaseActivity;
 import com.talnelin.camel.util.ClassPathResource;
@@ -122,7 +123,7 @@ public class ForgetGetAuthCodeActivity extends BaseActivity {
         // Prefills from the caller; an absent extra becomes an empty field, which also runs the
         // watcher above and sets the disabled look.
         et_mobile.setText(TextUtils.isEmpty(getIntent().getStringExtra("mobile")) ? "" : getIntent().getStringExtra("mobile"));
-        registSmsReciver();
+        registerSmsReceiver();
 
         et_code.addTextChangedListener(new TextWatcher() {
             @Override
@@ -157,7 +158,7 @@ public class ForgetGetAuthCodeActivity extends BaseActivity {
      * Registers at runtime with the highest priority so the code can be read from incoming SMS;
      * onDestroy unregisters it.
      */
-    private void registSmsReciver() {
+    private void registerSmsReceiver() {
         //动态注册广播接收器
         //注册的意图过滤器
         filter = new IntentFilter();
@@ -439,7 +440,7 @@ public class ForgetGetAuthCodeActivity extends BaseActivity {
                     if (response.code.equals("1000")) {
                         // The countdown starts only after the server confirms sending, so a failed
                         // request leaves the button usable.
-                        startCounter(120);
+                        startCounter(Constant.COUNTER);
                         toast("验证码已发送，请注意查看短信");
                     } else {
                         toastCenter(response.errmsg);

@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSON;
 import com.loopj.android.http.RequestParams;
 import com.talnelin.camel.R;
 import com.talnelin.camel.bean.SimpleResponse;
+import com.talnelin.camel.constant.Constant;
 import com.talnelin.camel.logic.ApiCaller;
 import com.talnelin.camel.logic.UniqueKey;
 import com.talnelin.camel.ui.common.BaseActivity;
@@ -167,7 +168,7 @@ public class GetAuthCodeActivity extends BaseActivity {
 			tv_mobile.setText(Html.fromHtml(str));
 		}
 		// 获取验证码
-		registSmsReciver();
+		registerSmsReceiver();
 		requestCode(mobile);
 		et_code.addTextChangedListener(new TextWatcher() {
 
@@ -206,7 +207,7 @@ public class GetAuthCodeActivity extends BaseActivity {
 	/*
 	 * 注册短信接收器
 	 */
-	private void registSmsReciver() {
+	private void registerSmsReceiver() {
 		// 创建短信总接收器
 		filter = new IntentFilter();
 		filter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -257,8 +258,7 @@ public class GetAuthCodeActivity extends BaseActivity {
 		if (TextUtils.isEmpty(patternContent)) {
 			return null;
 		}
-		String patternCode = patternCoder;
-		Pattern p = Pattern.compile(patternCode);
+		Pattern p = Pattern.compile(patternCoder);
 		Matcher matcher = p.matcher(patternContent);
 		if (matcher.find()) {
 			return matcher.group();
@@ -445,7 +445,7 @@ public class GetAuthCodeActivity extends BaseActivity {
 
 								// The 120 s lock starts only after the server accepts the request,
 								// so a failed send leaves the button enabled.
-								startCounter(120);
+								startCounter(Constant.COUNTER);
 								toast("验证码已发送，请注意查看短信");
 							} else {
 								toastCenter(response.errmsg);

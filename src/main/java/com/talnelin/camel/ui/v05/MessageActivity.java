@@ -142,14 +142,14 @@ public class MessageActivity extends ActivityWithTitleAndListNotNet {
     }
 
     @Event({R.id.tv_bindVehicle,R.id.rela_bind,R.id.back})
-    private void ontClick(View v){
+    private void onClick(View v){
         switch (v.getId()){
             case R.id.back:
                 finish();
                 break;
             case R.id.tv_bindVehicle:
                 // The extra tells the scanner that it was started from the message center.
-                i = new Intent(new Intent(this, CaptureV2Activity.class));
+                i = new Intent(this, CaptureV2Activity.class);
                 i.putExtra(UniqueKey.SCAN.toString(),"FROM_MESSAGE");
                 startActivity(i);
                 break;
@@ -172,7 +172,7 @@ public class MessageActivity extends ActivityWithTitleAndListNotNet {
         IntentFilter filter = new IntentFilter();
         // Priority matters only for ordered broadcasts; a normal sendBroadcast delivers to every
         // receiver regardless.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(MESSAGE_RECEIVED_ACTION);
         // Registration happens in initPages and is undone in onDestroy; both must stay paired or
         // the receiver leaks or unregistering throws.

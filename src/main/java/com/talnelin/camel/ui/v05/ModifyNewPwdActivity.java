@@ -263,7 +263,7 @@ public class ModifyNewPwdActivity extends BaseActivity {
 
 				try {
 					AsyncHttpClient client = new AsyncHttpClient();
-					client.setTimeout(45 * 1000); // 设置链接超时
+					client.setTimeout(HttpConstant.TIME_OUT); // 设置链接超时
 					HttpConstant hc = new HttpConstant();
 					String url = hc.getAppSvrAddr() + "v2/auth/password";
 					JSONObject jo = new JSONObject();
@@ -279,8 +279,7 @@ public class ModifyNewPwdActivity extends BaseActivity {
 								public void onSuccess(org.json.JSONObject jsonObject) {
 									try {
 										dlg.dismiss();
-										String js = jsonObject.toString();
-										SimpleResponse lb = JSON.parseObject(js,
+										SimpleResponse lb = JSON.parseObject(jsonObject.toString(),
 												SimpleResponse.class);
 										if (lb.code.equals("1000")) {
 											toastCenter("已修改成功");

@@ -38,6 +38,7 @@ import com.talnelin.camel.R;
 import com.talnelin.camel.bean.CaptureResponse;
 import com.talnelin.camel.bean.LogBean;
 import com.talnelin.camel.bean.SimpleResponse;
+import com.talnelin.camel.constant.Constant;
 import com.talnelin.camel.logic.ApiCaller;
 import com.talnelin.camel.logic.HttpConstant;
 import com.talnelin.camel.logic.UniqueKey;
@@ -217,7 +218,7 @@ public class WaybillManageActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         // Priority only affects ordered broadcasts. The receiver is registered on mContext and
         // unregistered in onDestroy.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(ACTION_REFRESH_BIND);
         mContext.registerReceiver(waybillReceiver, filter);
     }
@@ -264,7 +265,7 @@ public class WaybillManageActivity extends BaseActivity {
     private void summitDialyLog() {
         try {
             AsyncHttpClient client = new AsyncHttpClient();
-            client.setTimeout(45000);//设置链接超时
+            client.setTimeout(HttpConstant.TIME_OUT);//设置链接超时
 
             String url = new HttpConstant().getLogSvrAddr() + "v1/log";
 
@@ -277,17 +278,17 @@ public class WaybillManageActivity extends BaseActivity {
             // empty, no request is made at all.
             List<LogBean> mbList = DataSupport.findAll(LogBean.class);
             if (mbList != null && mbList.size() > 0) {
-                for (LogBean lbb : mbList) {
+                for (LogBean bean : mbList) {
                     JSONObject jo = new JSONObject();
-                    jo.put("create_time", lbb.getCreate_time());
-                    jo.put("device_id", lbb.getDevice_id());
-                    jo.put("device_model", lbb.getDevice_model());
-                    jo.put("mobile", lbb.getMobile());
-                    jo.put("log_type", lbb.getLog_type());
-                    jo.put("lon", TextUtils.isEmpty(lbb.getLon()) ? "" : lbb.getLon());
-                    jo.put("lat", TextUtils.isEmpty(lbb.getLat()) ? "" : lbb.getLat());
-                    jo.put("trans_number", lbb.getTrans_number());
-                    jo.put("app_ver", lbb.getApp_ver());
+                    jo.put("create_time", bean.getCreate_time());
+                    jo.put("device_id", bean.getDevice_id());
+                    jo.put("device_model", bean.getDevice_model());
+                    jo.put("mobile", bean.getMobile());
+                    jo.put("log_type", bean.getLog_type());
+                    jo.put("lon", TextUtils.isEmpty(bean.getLon()) ? "" : bean.getLon());
+                    jo.put("lat", TextUtils.isEmpty(bean.getLat()) ? "" : bean.getLat());
+                    jo.put("trans_number", bean.getTrans_number());
+                    jo.put("app_ver", bean.getApp_ver());
 
                     ja.add(jo);
                 }
@@ -558,7 +559,7 @@ public class WaybillManageActivity extends BaseActivity {
                                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                         // Fixed at a middle level on the 0 to 255 scale. Manual mode has to be set
                         // first, or automatic brightness overrides the value.
-                        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 150);
+                        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, Constant.SCREEN_BRIGHT_DEFAULT);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
