@@ -117,9 +117,9 @@ public class TimerTaskService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is START_STICKY: the system restarts the service after killing it, and onCreate then
+        // START_STICKY: the system restarts the service after killing it, and onCreate then
         // restarts the timer.
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -278,7 +278,7 @@ public class TimerTaskService extends Service {
 
         try {
             // Timeout is 45 s, set on the shared client, so it also applies to the heartbeat post.
-            client.setTimeout(45 * 1000);
+            client.setTimeout(HttpConstant.TIME_OUT);
             final HttpConstant hc = new HttpConstant();
             url = hc.getAppSvrAddr() + "v2/fences/id";
             jo = new JSONObject();
