@@ -12,6 +12,7 @@ import com.baidu.trace.api.entity.OnEntityListener;
 import com.baidu.trace.model.TraceLocation;
 import com.talnelin.camel.bean.EventType;
 import com.talnelin.camel.logic.AccountMgr;
+import com.talnelin.camel.logic.HttpConstant;
 import com.talnelin.camel.logic.UniqueKey;
 import com.talnelin.camel.ui.common.CamelApplication;
 
@@ -51,13 +52,13 @@ public class GPSSpeedService extends Service {
 
 	Handler handler = new Handler();
 	int index = -1;
-	float specified_ave_speed = 55.0f;
+	float specified_ave_speed = HttpConstant.SPEED;
 
 	//采集时间（未配置时为10秒），单位毫秒
 	String strGatherInterval = "";
-	int gatherInterval = 10*1000;
+	int gatherInterval = HttpConstant.GPS_SPEED_WAIT_TIME;
 	//每多少个速度采集点进行一次平均速率计算
-	int required_speed_points = 60;
+	int required_speed_points = HttpConstant.MAX_SPEED_POINT;
 
 	String uuid;
 
