@@ -13,8 +13,8 @@ import com.loopj.android.http.RequestParams;
  */
 public class ApiCaller {
 
-	public static String api2;
-	private static final String DEFAULT_REQUEST_COOE = "";
+	public static String lastApi;
+	private static final String DEFAULT_REQUEST_CODE = "";
 	/**
 	 * x-www-form-urlencoded 调用API
 	 * @param ctx 上下文
@@ -26,16 +26,16 @@ public class ApiCaller {
 	 * @param h 回调
 	 */
 	
-	public static void call(Context ctx, String api, RequestParams params, boolean requestMode, boolean showWaitDlg,boolean cancelabe,
+	public static void call(Context ctx, String api, RequestParams params, boolean requestMode, boolean showWaitDlg,boolean cancelable,
 			AHandler h) {
-			call(ctx,api,params,requestMode,showWaitDlg,cancelabe,DEFAULT_REQUEST_COOE,h);
+			call(ctx,api,params,requestMode,showWaitDlg,cancelable,DEFAULT_REQUEST_CODE,h);
 	}
 	
 	public static void call(Context ctx, String api, RequestParams params, boolean requestMode, boolean showWaitDlg,boolean cancelable,String requestCode,
 			AHandler h) {
 
-		api2 = api;
-		final com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		lastApi = api;
+		final AsyncHttpClient client = new AsyncHttpClient();
 		HttpConstant hc = new HttpConstant();
 		String url = hc.getAppSvrAddr() + api;
 		
@@ -96,7 +96,7 @@ public class ApiCaller {
 			return s;
 		}
 		
-		public void onSuccess(String arg0) {
+		public void onSuccess(String content) {
 			if(dlg!=null&&dlg.isShowing()){
 				try {
 					dlg.dismiss();
@@ -105,7 +105,7 @@ public class ApiCaller {
 				}
 			}
 			try {
-				onOk(change(arg0));
+				onOk(change(content));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -115,8 +115,8 @@ public class ApiCaller {
 			
 		}
 		
-		public void onFailure(Throwable arg0, String arg1) {  
-			super.onFailure(arg0, arg1);
+		public void onFailure(Throwable error, String content) {  
+			super.onFailure(error, content);
 			if(dlg!=null&&dlg.isShowing()){
 				try {
 					dlg.dismiss();
