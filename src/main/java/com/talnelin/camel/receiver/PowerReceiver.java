@@ -14,7 +14,7 @@ import com.talnelin.camel.ui.MonitorManager;
 public class PowerReceiver extends BroadcastReceiver {
 
 	private int lastErrorNo = 0;
-	private int speekTime = 2;
+	private int speakTime = 2;
 
 	private PowerManager.WakeLock wakeLock = null;
 	
@@ -41,11 +41,11 @@ public class PowerReceiver extends BroadcastReceiver {
 
 			System.out.println("errorNo : " + errorNo + " , message : " + message);
 			if(errorNo != lastErrorNo){
-				if(speekTime-- <= 0){
+				if(speakTime-- <= 0){
 					lastErrorNo = errorNo;
 				}
 			}else{
-				speekTime = 2;
+				speakTime = 2;
 			}
         }
 	}
