@@ -125,7 +125,7 @@ public class ImagesUtils {
     }
 
     /** 读取本地图片，文件不存在返回 null */
-    public static Bitmap getLoacalBitmap(String path) {
+    public static Bitmap getLocalBitmap(String path) {
         try {
             FileInputStream in = new FileInputStream(path);
             Bitmap bitmap = BitmapFactory.decodeStream(in);

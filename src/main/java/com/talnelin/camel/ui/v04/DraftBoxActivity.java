@@ -326,7 +326,7 @@ public class DraftBoxActivity extends BaseActivity {
 							holder.ivLists.get(i).setVisibility(View.VISIBLE);
 							holder.ivLists.get(i).setTag(urlList.get(i));
 							if (holder.ivLists.get(i).getTag() != null && holder.ivLists.get(i).getTag().equals(urlList.get(i))) {
-								holder.ivLists.get(i).setImageBitmap(ImagesUtils.getLoacalBitmap(urlList.get(i)));
+								holder.ivLists.get(i).setImageBitmap(ImagesUtils.getLocalBitmap(urlList.get(i)));
 								holder.ivLists.get(i).setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
