@@ -271,7 +271,7 @@ public class WaybillDetailV04 extends BaseActivity {
                 if (!Utils.isServiceRunning(getApplicationContext(), TimerTaskService.class)) {
                     startService(new Intent(getApplicationContext(), TimerTaskService.class));
                 }
-                summitDialyLog();
+                summitDailyLog();
             }
         }, 5000);
         // The GPS speed service starts only when a UUID is stored, the service is not already
@@ -281,7 +281,7 @@ public class WaybillDetailV04 extends BaseActivity {
         }
     }
 
-    private void summitDialyLog() {
+    private void summitDailyLog() {
         try {
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(HttpConstant.TIME_OUT);

@@ -154,7 +154,7 @@ public class FragUnderWay05 extends FragWithList {
         params.put("group_status", "1");
         // Pages hold 20 items, and the index comes from the base class paging counter.
         params.put("page_index", "" + nextPageIndex());
-        params.put("page_size", "" + HttpConstant.PAGE_SIZE);
+        params.put("page_size", HttpConstant.PAGE_SIZE + "");
         return params;
     }
 

@@ -467,18 +467,18 @@ public class GetAuthCodeActivity extends BaseActivity {
 	/**
 	 * 设置Jpush别名
 	 */
-	private void setAlias(String final_alias) {
+	private void setAlias(String alias) {
 		// Empty or badly formed aliases are rejected with a toast; a valid one is set
 		// asynchronously through mHandler.
-		if (TextUtils.isEmpty(final_alias)) {
+		if (TextUtils.isEmpty(alias)) {
 			toast("alias不能为空");
 			return;
 		}
-		if (!Utils.isValidTagAndAlias(final_alias)) {
+		if (!Utils.isValidTagAndAlias(alias)) {
 			toast("格式不对");
 			return;
 		}
 		// 调用 Handler 来异步设置别名
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS, final_alias));
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS, alias));
 	}
 }

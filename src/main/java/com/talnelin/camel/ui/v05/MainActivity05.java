@@ -782,7 +782,7 @@ public class MainActivity05 extends BaseActivity {
                 if (!Utils.isServiceRunning(app,TimerTaskService.class)) {
                     startService(new Intent(app, TimerTaskService.class));
                 }
-                summitDialyLog();
+                summitDailyLog();
             }
         }, 1000*4);
 
@@ -804,7 +804,7 @@ public class MainActivity05 extends BaseActivity {
 
 
 
-    private void summitDialyLog() {
+    private void summitDailyLog() {
         try {
             AsyncHttpClient client = new AsyncHttpClient();
             // The same 45 s timeout is used as for the version report.

@@ -247,7 +247,7 @@ public class WaybillManageActivity extends BaseActivity {
                     startService(new Intent(getApplicationContext(), TimerTaskService.class));
                 }
                 // 提交日志
-                summitDialyLog();
+                summitDailyLog();
             }
         }, 4000);//延时4秒
         //判断采集上传GPS服务是否挂掉
@@ -262,7 +262,7 @@ public class WaybillManageActivity extends BaseActivity {
     /**
      * 提交日志
      */
-    private void summitDialyLog() {
+    private void summitDailyLog() {
         try {
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(HttpConstant.TIME_OUT);//设置链接超时
